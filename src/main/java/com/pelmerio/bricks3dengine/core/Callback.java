@@ -1,0 +1,5 @@
+package com.pelmerio.bricks3dengine.core;
+
+public interface Callback<T> {
+    boolean call(T object);
+}

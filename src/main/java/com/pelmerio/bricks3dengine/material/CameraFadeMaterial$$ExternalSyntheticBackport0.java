@@ -1,0 +1,4 @@
+package com.pelmerio.bricks3dengine.material;
+
+public final class CameraFadeMaterial$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,54 @@
+package com.pelmerio.bricks3dengine.math;
+
+public class Cone {
+    private static final Vector3 tmpVector = new Vector3();
+
+    private float angle;
+    private float distance;
+
+    public final Vector3 direction = new Vector3();
+    public final Vector3 origin = new Vector3();
+
+    public float getAngle() {
+        return angle;
+    }
+
+    public void setAngle(float angle) {
+        this.angle = angle;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public boolean contains(Vector3 point) {
+        synchronized (tmpVector) {
+            tmpVector.subVectors(point, origin);
+
+            float length = tmpVector.length();
+            if (length > distance) return false;
+
+            return direction.angleTo(tmpVector) <= (angle * 0.5f);
+        }
+    }
+
+    public Box3 getAABB(Box3 result) {
+        synchronized (tmpVector) {
+            tmpVector.copy(direction).multiply(distance).add(origin);
+
+            result.min.x = Math.min(tmpVector.x, origin.x);
+            result.min.y = Math.min(tmpVector.y, origin.y);
+            result.min.z = Math.min(tmpVector.z, origin.z);
+
+            result.max.x = Math.max(tmpVector.x, origin.x);
+            result.max.y = Math.max(tmpVector.y, origin.y);
+            result.max.z = Math.max(tmpVector.z, origin.z);
+
+            return result;
+        }
+    }
+}

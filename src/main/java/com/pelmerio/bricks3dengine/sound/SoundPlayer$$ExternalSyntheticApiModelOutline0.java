@@ -1,0 +1,4 @@
+package com.pelmerio.bricks3dengine.sound;
+
+public final class SoundPlayer$$ExternalSyntheticApiModelOutline0 {
+}

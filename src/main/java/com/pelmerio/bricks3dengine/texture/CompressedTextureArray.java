@@ -1,0 +1,4 @@
+package com.pelmerio.bricks3dengine.texture;
+
+public class CompressedTextureArray extends TextureArray {
+}

@@ -1,0 +1,32 @@
+package com.pelmerio.hyperflight.piece;
+
+import com.pelmerio.bricks3dengine.extras.csg.CSG;
+import com.pelmerio.bricks3dengine.geometries.Geometry;
+
+public class SlopeSidePiece extends ScalablePiece {
+    public SlopeSidePiece(PieceHelper pieceHelper) {
+        super(pieceHelper);
+
+        colliderType = ColliderType.POLYHEDRON;
+    }
+
+    @Override
+    public Geometry getGeometry() {
+        SlopePiece slopePiece = new SlopePiece(helper);
+        slopePiece.setDimension(depth, height, width);
+
+        CSG csg1 = new CSG(slopePiece.getGeometry().rotateY(-1.5707964f));
+
+        slopePiece.setDimension(depth, width, height);
+
+        CSG csg2 = new CSG(slopePiece.getGeometry().rotateY(-1.5707964f).rotateZ(-1.5707964f));
+
+        Geometry result = csg1.intersect(csg2).toGeometry();
+
+        if (mirrorX) {
+            result.mirrorX();
+        }
+
+        return result;
+    }
+}
