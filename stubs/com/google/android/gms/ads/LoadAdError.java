@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: an ad service, not rebuilt. See README.md.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
