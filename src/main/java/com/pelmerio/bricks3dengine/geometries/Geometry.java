@@ -271,7 +271,7 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
 		Vector3 v = new Vector3();
 		Vector2 uvA = new Vector2(), uvB = new Vector2(), uvC = new Vector2();
 		Vector3 t = new Vector3();
-		ArrayAssoc<String, Vector3> map = new ArrayAssoc<>();
+		ArrayAssoc<Vector3> map = new ArrayAssoc<>();
 
 		int vCount = vertices.count();
 		for (int i = 0; i < vCount; i++) {

@@ -175,7 +175,7 @@ public class IndexedGeometry extends Geometry {
     }
 
     public Geometry mergeVertices(float threshold, Plane[] split) {
-        ArrayAssoc<String, Short> linkedVertices = new ArrayAssoc<>();
+        ArrayAssoc<Short> linkedVertices = new ArrayAssoc<>();
         FloatList mVertices = new FloatList();
         FloatList mUVs = uvs.isEmpty() ? null : new FloatList();
         FloatList mGroups = groups.isEmpty() ? null : new FloatList();
@@ -246,7 +246,7 @@ public class IndexedGeometry extends Geometry {
      * @return A reference to this instance.
      */
     public Geometry removeDoubles() {
-        ArrayAssoc<String, Integer> arrayAssoc = new ArrayAssoc<>();
+        ArrayAssoc<Integer> arrayAssoc = new ArrayAssoc<>();
         FloatList mVertices = new FloatList();
         FloatList mNormals = normals.isEmpty() ? null : new FloatList();
         FloatList mUVs = uvs.isEmpty() ? null : new FloatList();
