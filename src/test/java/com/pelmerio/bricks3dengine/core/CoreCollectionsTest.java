@@ -1,0 +1,102 @@
+package com.pelmerio.bricks3dengine.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+public class CoreCollectionsTest {
+
+    @Test
+    public void arrayAssocFindsEveryKeyAmongEqualHashCodes() {
+        // "Aa" and "BB" share a hash code, and so do "AaAa", "AaBB" and "BBAa".
+        ArrayAssoc<Integer> assoc = new ArrayAssoc<>();
+        String[] keys = {"BB", "z", "AaBB", "Aa", "BBAa", "AaAa"};
+        for (int i = 0; i < keys.length; i++) assoc.put(keys[i], i);
+        assoc.put("Aa", 30);
+
+        assertEquals(6, assoc.size());
+        assertEquals(Integer.valueOf(0), assoc.get("BB"));
+        assertEquals(Integer.valueOf(30), assoc.get("Aa"));
+        assertEquals(Integer.valueOf(5), assoc.get("AaAa"));
+        assertFalse(assoc.containsKey("BBBB"));
+        assertEquals(Integer.valueOf(-1), assoc.get("BBBB", -1));
+
+        assertEquals(Integer.valueOf(2), assoc.remove("AaBB"));
+        assertNull(assoc.get("AaBB"));
+        assertEquals(Integer.valueOf(4), assoc.get("BBAa"));
+
+        ArrayList<String> iterated = new ArrayList<>();
+        for (String key : assoc) {
+            iterated.add(key);
+            assertEquals(assoc.get(key), assoc.valueAt(iterated.size() - 1));
+        }
+        assertEquals(5, iterated.size());
+        assertTrue(iterated.containsAll(java.util.Arrays.asList("BB", "z", "Aa", "BBAa", "AaAa")));
+    }
+
+    @Test
+    public void contentValuesKeepTheirValuesThroughArrayAssoc() {
+        ContentValues values = new ContentValues();
+        values.put("name", "wing");
+        values.put("size", 3);
+        values.put("angles", new float[]{1.5f, -2f});
+
+        ContentValues copy = new ContentValues().fromString(values.toString());
+        assertEquals("wing", copy.getString("name"));
+        assertEquals(3, copy.getInt("size"));
+        assertArrayEquals(new float[]{1.5f, -2f}, copy.getFloatArray("angles"), 0);
+
+        ContentValues clone = values.clone();
+        values.getFloatArray("angles")[0] = 9;
+        assertEquals(1.5f, clone.getFloatArray("angles")[0], 0);
+    }
+
+    @Test
+    public void arrayIntSetAndStack() {
+        ArrayIntSet set = new ArrayIntSet();
+        for (int value : new int[]{42, -7, 1000, 3, 42, 0}) set.put(value);
+        for (int value : new int[]{42, -7, 1000, 3, 0}) assertTrue(set.contains(value));
+        assertFalse(set.contains(4));
+
+        Stack<String> stack = new Stack<>();
+        stack.push("a");
+        stack.push("b");
+        assertTrue(stack.contains("a"));
+        assertEquals(2, stack.size());
+        assertEquals("b", stack.pop());
+        assertEquals("a", stack.pop());
+        assertTrue(stack.isEmpty());
+        // ParticleSystem.triggerEmitter() takes null from an empty stack as "no emitter left".
+        assertNull(stack.pop());
+        assertFalse(stack.contains("a"));
+    }
+
+    @Test
+    public void layersMasks() {
+        Layers object = new Layers(31, 24);
+        Layers camera = new Layers(31, 24);
+        assertTrue(camera.isSet(object));
+
+        // A camera that renders only layer 28 (WaterMesh, ShadowMapRenderer) and is given its layers back.
+        int saved = camera.clear();
+        camera.set(28);
+        assertFalse(camera.isSet(object));
+        object.set(28);
+        assertTrue(camera.isSet(object));
+        camera.setBits(saved);
+        assertTrue(camera.isSet(24) && camera.isSet(31) && !camera.isSet(28));
+
+        object.unset(24);
+        object.unset(28);
+        assertTrue(object.isSet(31));
+        assertFalse(object.isSet(24));
+        assertFalse(new Layers().isSet(object));
+        assertTrue(new Layers().copy(object).isSet(31));
+    }
+}
