@@ -1,0 +1,3 @@
+#ifdef FOG
+outputColor.rgb = mix(outputColor.rgb, fogColor, vFogFactor);
+#endif
