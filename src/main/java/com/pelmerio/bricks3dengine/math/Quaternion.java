@@ -55,12 +55,8 @@ public class Quaternion implements Cloneable<Quaternion> {
         return conjugate();
     }
 
-    public float length() {
-        return (float) Math.sqrt(x * x + y * y + z * z + w * w);
-    }
-
     public Quaternion normalize() {
-        float l = length();
+        float l = (float) Math.sqrt(x * x + y * y + z * z + w * w);
 
         if (l == 0) return identity();
 
