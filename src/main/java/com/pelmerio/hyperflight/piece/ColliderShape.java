@@ -129,7 +129,7 @@ public class ColliderShape {
             if (marker.name.equals("ColliderShape")) {
                 quickHull.compute(marker.vertices);
                 Vector3[] vertices = quickHull.getVertices();
-                int[] faces = quickHull.getFaces(false);
+                short[][] faces = quickHull.getFaces(false);
                 shapes[index] = new PolyhedronShape(vertices, faces);
                 colliderGeometry.merge(quickHull.getGeometry(false));
                 index++;
