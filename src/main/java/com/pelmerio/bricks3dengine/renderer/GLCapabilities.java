@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 public class GLCapabilities {
 
@@ -39,7 +40,7 @@ public class GLCapabilities {
 
             if (!supports && extension.equals("GL_OES_standard_derivatives")) {
                 boolean[] bits = new boolean[1];
-                GLES20.glGetBooleanv(GLES20.GL_FRAGMENT_SHADER_DERIVATIVE_HINT, bits, 0);
+                GLES20.glGetBooleanv(GLES30.GL_FRAGMENT_SHADER_DERIVATIVE_HINT, bits, 0);
                 supports = bits[0];
             }
 
