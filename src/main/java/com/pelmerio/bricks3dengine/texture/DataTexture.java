@@ -169,8 +169,7 @@ public class DataTexture extends Texture {
                     pos += barSize2;
                     path.stroke(0, pos, s, pos, barSize);
             }
-            float[] points = path.getPoints();
-            fill.fill(points, color);
+            fill.fill(path.getPoints(), color);
         }
         if (omnidirectional) {
             fill.setAntialias(false);

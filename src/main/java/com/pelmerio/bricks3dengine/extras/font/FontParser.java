@@ -289,8 +289,8 @@ public class FontParser {
                     component.dx = stream.readShort();
                     component.dy = stream.readShort();
                 } else {
-                    component.dx = stream.readByte();
-                    component.dy = stream.readByte();
+                    component.dx = (short) stream.readByte();
+                    component.dy = (short) stream.readByte();
                 }
 
                 if ((componentFlags & 8) != 0) {
