@@ -107,7 +107,7 @@ public class GjkEpa {
                 ((ConcaveShape) shapeA).query(tempPos, triangleB.boundingRadius, trianglesA);
 
                 for (PolyhedronShape triangleA : trianglesA) {
-                    if (testCollision(triangleA, triangleB, posA, posB, quatA, quatB)) {
+                    if (testCollision((ConvexShape) triangleA, triangleB, posA, posB, quatA, quatB)) {
                         hasCollision = true;
                         break triangleHeightfield;
                     }
@@ -127,7 +127,7 @@ public class GjkEpa {
             triangleConcave:
             for (PolyhedronShape triangleA : trianglesA) {
                 for (PolyhedronShape triangleB : trianglesB) {
-                    if (testCollision(triangleA, triangleB, posA, posB, quatA, quatB)) {
+                    if (testCollision((ConvexShape) triangleA, triangleB, posA, posB, quatA, quatB)) {
                         hasCollision = true;
                         break triangleConcave;
                     }
