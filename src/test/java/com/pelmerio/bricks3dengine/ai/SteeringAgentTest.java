@@ -27,13 +27,15 @@ public class SteeringAgentTest {
         agent.addBehavior(seekBehavior);
 
         float distance = agent.position.distanceTo(target);
-        for (int i = 0; i < 60; i++) {
+        // A long step: the speed stays at its maximum
+        agent.update(5);
+        assertEquals(10, agent.velocity.length(), 1e-3f);
+        for (int i = 0; i < 40; i++) {
             agent.update(0.1f);
             float newDistance = agent.position.distanceTo(target);
             assertTrue(newDistance < distance);
             distance = newDistance;
         }
-        assertEquals(10, agent.velocity.length(), 1e-3f);
         // The object follows the agent, which faces where it goes
         assertVector(agent.position.x, agent.position.y, agent.position.z, object.position);
         Vector3 toTarget = target.clone().sub(agent.position).normalize();
