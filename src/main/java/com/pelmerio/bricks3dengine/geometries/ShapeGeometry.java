@@ -98,7 +98,7 @@ public class ShapeGeometry extends Geometry {
 
             if (options.strokeWidth > 0) {
                 ArrayList<Vector2> pathPoints = shape.getPoints(options.curveSegments);
-                PathStroke pathStroke = PathStroke.create(pathPoints, options.strokeWidth, options.strokeJoinStyle, options.strokeCapStyle, options.curveSegments);
+                PathStroke.Result pathStroke = PathStroke.create(pathPoints, options.strokeWidth, options.strokeJoinStyle, options.strokeCapStyle, options.curveSegments);
                 finalShape = pathStroke.toShape();
             } else {
                 finalShape = shape;
