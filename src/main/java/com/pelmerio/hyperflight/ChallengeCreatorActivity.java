@@ -1,0 +1,34 @@
+package com.pelmerio.hyperflight;
+
+import android.os.Bundle;
+
+import com.pelmerio.bricks3dengine.GLView;
+import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
+import com.pelmerio.hyperflight.vehiclecontrol.StageManager;
+
+/**
+ * Challenge creator: shows the stage, which StageManager loads apart for it (fog only, ground at
+ * water height), seen from the stage's start position.
+ */
+public class ChallengeCreatorActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.glView = new GLView(this);
+        setContentView(this.glView);
+        this.renderer = this.glView.getRenderer();
+        this.scene = this.renderer.getScene();
+
+        StageManager stageManager = new StageManager(this);
+        this.scene.addChild(stageManager.load());
+
+        this.renderer.setOnSurfaceChangedListener(viewport -> {
+            this.camera = new PerspectiveCamera(45, viewport.aspect(), 1, StageManager.FOG_END);
+            this.camera.position.copy(stageManager.getStartPosition());
+            this.camera.quaternion.copy(stageManager.getStartQuaternion());
+            this.renderer.setCamera(this.camera);
+        });
+        this.glView.init();
+    }
+}
