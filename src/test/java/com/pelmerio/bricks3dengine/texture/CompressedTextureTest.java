@@ -1,0 +1,25 @@
+package com.pelmerio.bricks3dengine.texture;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompressedTextureTest {
+
+    @Test
+    public void readsThePkmHeaderAndData() {
+        for (String side : new String[]{"px", "nx", "py", "ny", "pz", "nz"}) {
+            CompressedTexture texture = new CompressedTexture(RuntimeEnvironment.getApplication(),
+                    "textures/cube_reflection/" + side + ".pkm");
+            // Version "10" is ETC1, read as ETC2 RGB8; one 4x4 block of 8 bytes follows the 16 byte header.
+            assertEquals(8, texture.load().capacity());
+            assertEquals(Format.COMPRESSED_RGB8_ETC2, texture.getFormat());
+            assertEquals(4, texture.getWidth());
+            assertEquals(4, texture.getHeight());
+        }
+    }
+}
