@@ -34,11 +34,11 @@ public class HistoryManager {
 
     public void save() {
         try {
-            trimToLimit();
-
             if (stack.size() > currentIndex + 1) {
                 stack.subList(currentIndex + 1, stack.size()).clear();
             }
+
+            trimToLimit();
 
             JSONObject file = activity.fileManager.generateJSONObject(false);
             file.put("__history__", true);
