@@ -2,8 +2,6 @@ package com.pelmerio.hyperflight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,14 +21,17 @@ import android.widget.TextView;
 
 import com.pelmerio.bricks3dengine.GLView;
 import com.pelmerio.bricks3dengine.core.FileUtils;
+import com.pelmerio.bricks3dengine.core.Side;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
+import com.pelmerio.bricks3dengine.widget.ComboBox;
 import com.pelmerio.hyperflight.file.FileManager;
 import com.pelmerio.hyperflight.piece.BoxPiece;
 import com.pelmerio.hyperflight.piece.CockpitPiece;
 import com.pelmerio.hyperflight.piece.PieceHelper;
 import com.pelmerio.hyperflight.piece.PieceView;
+import com.pelmerio.hyperflight.tool.TransformControlsTool;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -269,14 +270,36 @@ public class VehicleCreatorActivityTest {
     }
 
     @Test
-    public void settingsToolShowsTheSettingsOfATouchedPiece() throws Exception {
+    public void settingsToolChangesASettingAndTheScaleOfATouchedPiece() throws Exception {
         start();
         clearVehicle();
         tapAt(new Vector3(16, 0, 16));
+        PieceView box = piece(0);
+        int vertices = box.viewMesh.getGeometry().vertices.count();
         tool("settings");
-        tapAt(top(piece(0)));
+        tapAt(top(box));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LLPieceSettings).getVisibility());
-        assertNotNull(((ViewGroup) activity.findViewById(R.id.FLPieceSettings)).findViewWithTag("settings-corner"));
+
+        // "Curved" picked from the corner list.
+        ((ComboBox) activity.findViewById(R.id.FLPieceSettings).findViewWithTag("settings-corner")).setSelectedPosition(1);
+        assertEquals(1, box.config.getInt("corner"));
+        assertTrue(box.viewMesh.getGeometry().vertices.count() > vertices);
+
+        // The scale control on the right side of the piece, touched.
+        frame();
+        Vector3 right = new Vector3();
+        for (Object3D controls : activity.getScene().getChildren()) {
+            for (Object3D control : controls.getChildren()) {
+                if (control.getTag() instanceof TransformControlsTool.Button
+                        && ((TransformControlsTool.Button) control.getTag()).side == Side.RIGHT) {
+                    control.getWorldPosition(right);
+                }
+            }
+        }
+        tapAt(right);
+        // Half a grid step wider, its left side staying.
+        assertEquals(80, box.width);
+        assertEquals(new Vector3(40, 32, 32).toString(), box.colliderMesh.position.toString());
     }
 
     @Test
@@ -454,7 +477,7 @@ public class VehicleCreatorActivityTest {
         GridView grid = menu.findViewById(R.id.GVPieces);
         grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
         assertFalse(menu.isShowing());
-        assertNotEquals(null, ((ImageView) activity.findViewById(R.id.IVPiece)).getDrawable());
+        assertEquals(grid.getAdapter().getItem(index), activity.getCurrentPiece());
     }
 
     private File save() throws Exception {
