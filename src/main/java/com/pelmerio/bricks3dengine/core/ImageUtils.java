@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -44,7 +45,7 @@ public abstract class ImageUtils {
      * Returns the id of the drawable resource with the given name, or 0.
      */
     public static int getImageResourceId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        return context.getResources().getIdentifier(name.toLowerCase(Locale.ENGLISH), "drawable", context.getPackageName());
     }
 
     /**
