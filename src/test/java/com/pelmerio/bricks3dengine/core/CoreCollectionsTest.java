@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -79,24 +82,24 @@ public class CoreCollectionsTest {
 
     @Test
     public void layersMasks() {
-        Layers object = new Layers(31, 24);
-        Layers camera = new Layers(31, 24);
-        assertTrue(camera.isSet(object));
+        Object3D object = new Object3D();
+        Layers camera = new PerspectiveCamera().layers;
+        assertTrue(camera.isSet(object.layers));
 
         // A camera that renders only layer 28 (WaterMesh, ShadowMapRenderer) and is given its layers back.
         int saved = camera.clear();
         camera.set(28);
-        assertFalse(camera.isSet(object));
-        object.set(28);
-        assertTrue(camera.isSet(object));
+        assertFalse(camera.isSet(object.layers));
+        object.layers.set(28);
+        assertTrue(camera.isSet(object.layers));
         camera.setBits(saved);
         assertTrue(camera.isSet(24) && camera.isSet(31) && !camera.isSet(28));
 
-        object.unset(24);
-        object.unset(28);
-        assertTrue(object.isSet(31));
-        assertFalse(object.isSet(24));
-        assertFalse(new Layers().isSet(object));
-        assertTrue(new Layers().copy(object).isSet(31));
+        object.layers.unset(24);
+        object.layers.unset(28);
+        assertTrue(object.layers.isSet(31));
+        assertFalse(object.layers.isSet(24));
+        assertFalse(new Layers().isSet(object.layers));
+        assertTrue(new Layers().copy(object.layers).isSet(31));
     }
 }
