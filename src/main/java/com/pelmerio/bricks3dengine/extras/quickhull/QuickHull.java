@@ -176,16 +176,10 @@ public class QuickHull {
             throw new IllegalArgumentException("The points coincide");
         }
 
-        double dx = points[v1 * 3] - points[v0 * 3], dy = points[v1 * 3 + 1] - points[v0 * 3 + 1],
-                dz = points[v1 * 3 + 2] - points[v0 * 3 + 2];
-        double dLength = Math.sqrt(dx * dx + dy * dy + dz * dz);
         int v2 = -1;
         double maxDistance = tolerance;
         for (int i = 0; i < n; i++) {
-            double px = points[i * 3] - points[v0 * 3], py = points[i * 3 + 1] - points[v0 * 3 + 1],
-                    pz = points[i * 3 + 2] - points[v0 * 3 + 2];
-            double cx = py * dz - pz * dy, cy = pz * dx - px * dz, cz = px * dy - py * dx;
-            double distance = Math.sqrt(cx * cx + cy * cy + cz * cz) / dLength;
+            double distance = distanceToLine(i, v0, v1);
             if (distance > maxDistance) {
                 maxDistance = distance;
                 v2 = i;
