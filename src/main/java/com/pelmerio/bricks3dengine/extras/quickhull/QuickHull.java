@@ -285,7 +285,7 @@ public class QuickHull {
 
         // Within the tolerance the horizon may pinch or split: widen it over faces nearly coplanar with the eye
         IntList horizon = horizon(visible);
-        while (!isSingleLoop(horizon)) {
+        while (loop(horizon) == null) {
             boolean widened = false;
             for (int h = 0; h < horizon.size(); h += 2) {
                 Face neighbor = edges.get(key(horizon.get(h + 1), horizon.get(h)));
@@ -338,19 +338,23 @@ public class QuickHull {
         return horizon;
     }
 
-    private static boolean isSingleLoop(IntList edgeList) {
-        if (edgeList.isEmpty()) return false;
+    /**
+     * The points of the edges (pairs of point indices) in their order around the loop they form,
+     * or null when they don't form a single loop.
+     */
+    private static IntList loop(IntList edgeList) {
+        if (edgeList.isEmpty()) return null;
         HashMap<Integer, Integer> next = new HashMap<>();
         for (int h = 0; h < edgeList.size(); h += 2) {
-            if (next.put(edgeList.get(h), edgeList.get(h + 1)) != null) return false;
+            if (next.put(edgeList.get(h), edgeList.get(h + 1)) != null) return null;
         }
-        int count = 0;
+        IntList loop = new IntList();
         Integer vertex = edgeList.get(0);
         do {
+            loop.add(vertex);
             vertex = next.get(vertex);
-            count++;
-        } while (vertex != null && vertex != edgeList.get(0) && count <= next.size());
-        return vertex != null && count == next.size();
+        } while (vertex != null && vertex != edgeList.get(0) && loop.size() <= next.size());
+        return vertex != null && loop.size() == next.size() ? loop : null;
     }
 
     /**
@@ -388,8 +392,9 @@ public class QuickHull {
                     if (f.neighbor(e).group != id) boundary.add(f.v[e], f.v[(e + 1) % 3]);
                 }
             }
-            if (isSingleLoop(boundary)) {
-                polygonList.add(removeCollinear(chain(boundary)));
+            IntList loop = loop(boundary);
+            if (loop != null) {
+                polygonList.add(removeCollinear(loop));
             } else {
                 for (Face f : group) {
                     IntList triangle = new IntList();
@@ -424,20 +429,6 @@ public class QuickHull {
                 && Math.abs(seed.distance(face.v[0])) <= tolerance
                 && Math.abs(seed.distance(face.v[1])) <= tolerance
                 && Math.abs(seed.distance(face.v[2])) <= tolerance;
-    }
-
-    private static IntList chain(IntList edgeList) {
-        HashMap<Integer, Integer> next = new HashMap<>();
-        for (int h = 0; h < edgeList.size(); h += 2) {
-            next.put(edgeList.get(h), edgeList.get(h + 1));
-        }
-        IntList loop = new IntList();
-        int vertex = edgeList.get(0);
-        do {
-            loop.add(vertex);
-            vertex = next.get(vertex);
-        } while (vertex != edgeList.get(0));
-        return loop;
     }
 
     private IntList removeCollinear(IntList polygon) {
