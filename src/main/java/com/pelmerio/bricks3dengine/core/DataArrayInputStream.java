@@ -79,7 +79,7 @@ public class DataArrayInputStream {
 
     public int readByte() {
         int read = readUnsignedByte();
-        if (read >= 127) {
+        if (read > 127) {
             read -= 256;
         }
         return read;
