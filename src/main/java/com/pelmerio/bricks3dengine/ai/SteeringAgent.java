@@ -41,7 +41,7 @@ public class SteeringAgent extends Agent {
             steeringForce.multiplyAdd(behavior.weight, force);
         }
         velocity.multiplyAdd(deltaTime, steeringForce);
-        if (velocity.lengthSq() > maxSpeed * maxSpeed) velocity.normalize().multiply(maxSpeed);
+        if (velocity.lengthSq() > maxSpeed * maxSpeed) velocity.setLength(maxSpeed);
         position.multiplyAdd(deltaTime, velocity);
         if (!velocity.isZero()) rotateTo(lookTarget.addVectors(position, velocity), deltaTime);
         updateWorldTransform();
