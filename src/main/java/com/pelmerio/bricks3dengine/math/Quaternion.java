@@ -206,7 +206,7 @@ public class Quaternion implements Cloneable<Quaternion> {
     // Rotation that turns the forward axis (+Z) to the direction, keeping the up vector upwards
     public Quaternion lookAt(@NonNull Vector3 direction, @NonNull Vector3 up) {
         synchronized (tmpMatrix) {
-            return setFromRotationMatrix(Matrix4.lookAt(Matrix4.identity(tmpMatrix), direction, Vector3.zero, up));
+            return setFromRotationMatrix(Matrix4.lookAt(tmpMatrix, direction, Vector3.zero, up));
         }
     }
 
