@@ -13,11 +13,7 @@ public abstract class JSONUtils {
      * Returns a JSON array with the items of an array of any type (primitive or object).
      */
     public static JSONArray objectArrayToJSONArray(Object array) throws JSONException {
-        JSONArray json = new JSONArray();
-        for (int i = 0, length = Array.getLength(array); i < length; i++) {
-            json.put(Array.get(array, i));
-        }
-        return json;
+        return new JSONArray(array);
     }
 
     public static float[] jsonArrayToFloatArray(JSONArray json) throws JSONException {
