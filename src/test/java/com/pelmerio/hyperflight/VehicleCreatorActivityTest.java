@@ -1,9 +1,9 @@
 package com.pelmerio.hyperflight;
 
+import static com.pelmerio.hyperflight.vehiclecontrol.FlightDriver.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,10 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /**
  * The vehicle creator driven as on a device: the GL thread's renderer calls, touches on the GL view, clicks on the
@@ -139,13 +137,13 @@ public class VehicleCreatorActivityTest {
         assertEquals(0, activity.getPieceCount());
 
         menu(R.id.BTUndo);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, activity.getPieceCount());
         assertEquals(new Vector3(32, 32, 32).toString(), piece(0).colliderMesh.position.toString());
         assertTrue(activity.getScene().getChildren().contains(piece(0).viewMesh));
 
         menu(R.id.BTRedo);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, activity.getPieceCount());
     }
 
@@ -162,14 +160,14 @@ public class VehicleCreatorActivityTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         UserVehiclesActivity list = Robolectric.buildActivity(UserVehiclesActivity.class, request).setup().get();
         GridView grid = list.findViewById(R.id.GridView);
-        waitFor(() -> grid.getAdapter() != null);
+        idleUntil(() -> grid.getAdapter() != null);
         // The saved vehicle, newest first, then the two templates of raw/vehicles.
         assertEquals(3, grid.getAdapter().getCount());
         View item = grid.getAdapter().getView(0, null, grid);
         assertEquals("2 " + list.getString(R.string.pieces), ((TextView) item.findViewById(R.id.TVPieceCount)).getText());
         ImageView image = item.findViewById(R.id.ImageView);
         // The image saved with the vehicle replaces the placeholder.
-        waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320);
+        idleUntil(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320);
 
         grid.performItemClick(item, 0, 0);
         buttons(list).getChildAt(2).performClick();
@@ -178,9 +176,9 @@ public class VehicleCreatorActivityTest {
 
         clearVehicle();
         shadowOf(activity).receiveResult(request, shadowList.getResultCode(), shadowList.getResultIntent());
-        waitFor(() -> file.equals(activity.fileManager.getCurrentFile()));
+        idleUntil(() -> file.equals(activity.fileManager.getCurrentFile()));
         frame();
-        waitFor(() -> !activity.preloaderDialog.isShowing());
+        idleUntil(() -> !activity.preloaderDialog.isShowing());
         assertEquals(pieces, activity.fileManager.generateJSONObject(false).toString());
     }
 
@@ -190,7 +188,7 @@ public class VehicleCreatorActivityTest {
         File file = save();
         UserVehiclesActivity list = Robolectric.buildActivity(UserVehiclesActivity.class).setup().get();
         GridView grid = list.findViewById(R.id.GridView);
-        waitFor(() -> grid.getAdapter() != null);
+        idleUntil(() -> grid.getAdapter() != null);
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         buttons(list).getChildAt(1).performClick();
@@ -209,7 +207,7 @@ public class VehicleCreatorActivityTest {
 
         activity.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.BTPositive).performClick();
-        waitFor(() -> activity.isFinishing());
+        idleUntil(() -> activity.isFinishing());
         File file = activity.fileManager.getCurrentFile();
         assertTrue(file.isFile());
 
@@ -231,7 +229,7 @@ public class VehicleCreatorActivityTest {
         assertTrue(cockpit.piece instanceof CockpitPiece);
 
         menu(R.id.MIMirrorVehicle);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         activity.findViewById(R.id.FLMirrorVehicleHUD).findViewById(R.id.BTConfirm).performClick();
 
         assertEquals(3, activity.getPieceCount());
@@ -415,19 +413,11 @@ public class VehicleCreatorActivityTest {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, activity.getGLView().getWidth(), activity.getGLView().getHeight());
         frame();
-        waitFor(() -> !activity.preloaderDialog.isShowing());
+        idleUntil(() -> !activity.preloaderDialog.isShowing());
     }
 
     private void frame() {
         activity.getRenderer().onDrawFrame(null);
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-        }
-        fail("timed out");
     }
 
     private float[] screen(Vector3 point) {
@@ -482,7 +472,7 @@ public class VehicleCreatorActivityTest {
 
     private File save() throws Exception {
         menu(R.id.MISave);
-        waitFor(() -> activity.fileManager.getCurrentFile() != null && activity.fileManager.getCurrentFile().isFile()
+        idleUntil(() -> activity.fileManager.getCurrentFile() != null && activity.fileManager.getCurrentFile().isFile()
                 && !activity.preloaderDialog.isShowing());
         File file = activity.fileManager.getCurrentFile();
         assertTrue(FileUtils.readString(file).contains("\"image\""));

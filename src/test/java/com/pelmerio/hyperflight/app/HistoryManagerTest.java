@@ -1,9 +1,10 @@
 package com.pelmerio.hyperflight.app;
 
+import static com.pelmerio.hyperflight.vehiclecontrol.FlightDriver.creator;
+import static com.pelmerio.hyperflight.vehiclecontrol.FlightDriver.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -13,12 +14,8 @@ import com.pelmerio.hyperflight.tool.AddTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryManagerTest {
@@ -26,10 +23,7 @@ public class HistoryManagerTest {
 
     @Test
     public void keepsLimitUndoStepsAndDropsUndoneStatesOnANewChange() throws Exception {
-        activity = Robolectric.buildActivity(VehicleCreatorActivity.class).setup().get();
-        activity.getRenderer().onSurfaceCreated(null, null);
-        activity.getRenderer().onSurfaceChanged(null, 320, 470);
-        waitFor(() -> !activity.preloaderDialog.isShowing());
+        activity = creator(-1);
         activity.clear();
         HistoryManager history = activity.historyManager;
         history.setLimit(3);
@@ -42,19 +36,19 @@ public class HistoryManagerTest {
         for (int i = 4; i >= 2; i--) {
             assertTrue(history.canUndo());
             history.undo();
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(i, activity.getPieceCount());
         }
         assertFalse(history.canUndo());
 
         // Back at three pieces, a new change drops the undone states 4 and 5, and undo returns to three pieces.
         history.redo();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         addBox(-128);
         history.save();
         assertFalse(history.canRedo());
         history.undo();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(3, activity.getPieceCount());
         assertEquals(384, activity.objects.get(activity.objects.size() - 1).position.x, 0);
     }
@@ -62,13 +56,5 @@ public class HistoryManagerTest {
     private void addBox(float x) {
         ((AddTool) activity.tools.get("add")).add(new PieceView(activity.getPieceHelper().getPieceById(2048),
                 new int[]{0xFF2196F3}, new Vector3(x, 32, 0), new Quaternion()));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-        }
-        fail("timed out");
     }
 }

@@ -1,7 +1,7 @@
 package com.pelmerio.hyperflight.file;
 
+import static com.pelmerio.hyperflight.vehiclecontrol.FlightDriver.creator;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.pelmerio.bricks3dengine.core.ContentValues;
 import com.pelmerio.bricks3dengine.math.Quaternion;
@@ -18,9 +18,7 @@ import com.pelmerio.hyperflight.tool.AddTool;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -29,13 +27,7 @@ public class FileManagerTest {
 
     @Test
     public void everyPieceClassComesBackFromTheFileWithItsSettings() throws Exception {
-        VehicleCreatorActivity activity = Robolectric.buildActivity(VehicleCreatorActivity.class).setup().get();
-        activity.getRenderer().onSurfaceCreated(null, null);
-        activity.getRenderer().onSurfaceChanged(null, 320, 470);
-        for (long end = System.currentTimeMillis() + 20000; activity.preloaderDialog.isShowing(); Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            if (System.currentTimeMillis() > end) fail("timed out");
-        }
+        VehicleCreatorActivity activity = creator(-1);
         activity.clear();
 
         PieceHelper helper = activity.getPieceHelper();
