@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelmerio.bricks3dengine.core.FileUtils;
+import com.pelmerio.bricks3dengine.core.ImageUtils;
 import com.pelmerio.hyperflight.file.FileManager;
 
 import org.json.JSONArray;
@@ -58,10 +59,6 @@ public class PageChallengeSelectTest {
         return ((TextView) container.findViewById(R.id.TVNumber)).getText().toString();
     }
 
-    private static int drawableId(MainActivity activity, String name) {
-        return activity.getResources().getIdentifier(name.toLowerCase(Locale.ENGLISH), "drawable", activity.getPackageName());
-    }
-
     @Test
     public void aChallengeOpensItsDetailAndAcceptStartsTheCreatorWithIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,7 +71,7 @@ public class PageChallengeSelectTest {
         assertEquals("05", number(last));
         JSONObject challenge = challenges.getJSONObject(4);
         String category = "challenge_" + challenge.getString("category");
-        int iconId = drawableId(activity, category);
+        int iconId = ImageUtils.getImageResourceId(activity, category);
         assertEquals(iconId, shadowOf(((ImageView) last.findViewById(R.id.IVIcon)).getDrawable()).getCreatedFromResId());
 
         last.performClick();
@@ -90,7 +87,7 @@ public class PageChallengeSelectTest {
         int descriptionId = activity.getResources().getIdentifier(category.toLowerCase(Locale.ENGLISH), "string", activity.getPackageName());
         assertEquals(activity.getString(descriptionId), ((TextView) dialog.findViewById(R.id.TVDescription)).getText().toString());
         assertEquals(iconId, shadowOf(((ImageView) dialog.findViewById(R.id.IVIcon)).getDrawable()).getCreatedFromResId());
-        int weatherId = drawableId(activity, "weather_" + challenge.getString("weather"));
+        int weatherId = ImageUtils.getImageResourceId(activity, "weather_" + challenge.getString("weather"));
         assertEquals(weatherId, shadowOf(((ImageView) dialog.findViewById(R.id.IVWeather)).getDrawable()).getCreatedFromResId());
 
         dialog.findViewById(R.id.BTAccept).performClick();
