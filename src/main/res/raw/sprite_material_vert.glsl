@@ -6,11 +6,8 @@ uniform vec3 scaleRotation;
 uniform vec3 direction;
 uniform vec3 cameraDirection;
 #endif
-#ifdef USE_MAP
-uniform vec4 uvOffsetScale;
-out vec2 vUV;
-#endif
 
+#include <map_pars_vert>
 #include <fog_pars>
 
 void main() {
