@@ -4,11 +4,12 @@ import android.os.Bundle;
 
 import com.pelmerio.bricks3dengine.GLView;
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
+import com.pelmerio.hyperflight.app.SceneUtils;
 import com.pelmerio.hyperflight.vehiclecontrol.StageManager;
 
 /**
  * Challenge creator: shows the stage, which StageManager loads apart for it (fog only, ground at
- * water height), seen from the stage's start position.
+ * water height), lit as the flight lights it, from the start position the way the vehicle starts.
  */
 public class ChallengeCreatorActivity extends BaseActivity {
 
@@ -20,6 +21,7 @@ public class ChallengeCreatorActivity extends BaseActivity {
         this.renderer = this.glView.getRenderer();
         this.scene = this.renderer.getScene();
 
+        SceneUtils.setupLights(this.scene);
         StageManager stageManager = new StageManager(this);
         this.scene.addChild(stageManager.load());
 
@@ -27,6 +29,7 @@ public class ChallengeCreatorActivity extends BaseActivity {
             this.camera = new PerspectiveCamera(45, viewport.aspect(), 1, StageManager.FOG_END);
             this.camera.position.copy(stageManager.getStartPosition());
             this.camera.quaternion.copy(stageManager.getStartQuaternion());
+            this.camera.rotateY(3.1415927F);
             this.renderer.setCamera(this.camera);
         });
         this.glView.init();
