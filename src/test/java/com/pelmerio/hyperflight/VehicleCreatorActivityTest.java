@@ -167,7 +167,8 @@ public class VehicleCreatorActivityTest {
         assertEquals("2 " + list.getString(R.string.pieces), ((TextView) item.findViewById(R.id.TVPieceCount)).getText());
         ImageView image = item.findViewById(R.id.ImageView);
         // The image saved with the vehicle replaces the placeholder.
-        idleUntil(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320);
+        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320);
 
         grid.performItemClick(item, 0, 0);
         buttons(list).getChildAt(2).performClick();
@@ -177,8 +178,11 @@ public class VehicleCreatorActivityTest {
         clearVehicle();
         shadowOf(activity).receiveResult(request, shadowList.getResultCode(), shadowList.getResultIntent());
         idleUntil(() -> file.equals(activity.fileManager.getCurrentFile()));
-        frame();
-        idleUntil(() -> !activity.preloaderDialog.isShowing());
+        // The opened file asks the next frame to close the preloader: draw frames until one has.
+        idleUntil(() -> {
+            frame();
+            return !activity.preloaderDialog.isShowing();
+        });
         assertEquals(pieces, activity.fileManager.generateJSONObject(false).toString());
     }
 
