@@ -15,11 +15,11 @@ public class CompressedTextureTest {
         for (String side : new String[]{"px", "nx", "py", "ny", "pz", "nz"}) {
             CompressedTexture texture = new CompressedTexture(RuntimeEnvironment.getApplication(),
                     "textures/cube_reflection/" + side + ".pkm");
-            // Version "10" is ETC1, read as ETC2 RGB8; one 4x4 block of 8 bytes follows the 16 byte header.
-            assertEquals(8, texture.load().capacity());
+            // Version "10" is ETC1, read as ETC2 RGB8; 16x16 texels, 16 blocks of 8 bytes, follow the 16 byte header.
+            assertEquals(128, texture.load().capacity());
             assertEquals(Format.COMPRESSED_RGB8_ETC2, texture.getFormat());
-            assertEquals(4, texture.getWidth());
-            assertEquals(4, texture.getHeight());
+            assertEquals(16, texture.getWidth());
+            assertEquals(16, texture.getHeight());
         }
     }
 }
