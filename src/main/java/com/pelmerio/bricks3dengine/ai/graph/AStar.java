@@ -56,6 +56,7 @@ public class AStar implements Comparator<Graph.Node> {
                 searchFrontier.put(edge.to, edge);
 
                 Node node2 = graph.getNode(edge.to);
+                queue.remove(node2);
                 node2.cost = newF;
 
                 queue.add(node2);
