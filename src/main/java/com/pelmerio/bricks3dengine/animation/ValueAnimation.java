@@ -71,8 +71,8 @@ public class ValueAnimation<T> extends Animation {
             float endValue = ((Number) this.endValue).floatValue();
 
             float calculatedValue = startValue >= 0 && endValue >= 0 && startValue > endValue ?
-                    startValue - easing.calculate(elapsedTime, endValue, startValue, duration) :
-                    easing.calculate(elapsedTime, startValue, endValue, duration);
+                    startValue - easing.calculate(elapsedTime, 0f, startValue - endValue, duration) :
+                    easing.calculate(elapsedTime, startValue, endValue - startValue, duration);
             calculatedValue = Mathf.clamp(calculatedValue, Math.min(startValue, endValue),
                     Math.max(startValue, endValue));
 
