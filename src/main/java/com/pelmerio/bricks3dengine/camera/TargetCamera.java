@@ -274,7 +274,7 @@ public class TargetCamera extends PerspectiveCamera {
         }
 
         if (viewMode == ViewMode.ORBIT_VIEW) {
-            if (targetHorizontalOffset == 0) targetHorizontalOffset = horizontalOffset * currentZoomScale;
+            if (cameraRayTest == null || targetHorizontalOffset == 0) targetHorizontalOffset = horizontalOffset * currentZoomScale;
             if (positionDamping > 0 && deltaTime > 0) {
                 currentHorizontalOffset = Mathf.lerp(currentHorizontalOffset, targetHorizontalOffset, positionDamping * (float) (1 - Math.exp(-20 * deltaTime)));
             } else {
