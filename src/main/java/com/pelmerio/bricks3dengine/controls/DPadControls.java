@@ -208,9 +208,9 @@ public class DPadControls extends ImageView implements View.OnTouchListener {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (secondaryFingerIndex == -1) {
-                        secondaryFingerIndex = (byte) event.getActionIndex();
-                        float x = event.getX(secondaryFingerIndex);
-                        float y = event.getY(secondaryFingerIndex);
+                        secondaryFingerIndex = (byte) event.getPointerId(event.getActionIndex());
+                        float x = event.getX(event.getActionIndex());
+                        float y = event.getY(event.getActionIndex());
                         newEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_DOWN, x, y, 0);
                         overlappedViewTouchListener.onTouch(this, newEvent);
                         newEvent.recycle();
@@ -228,10 +228,11 @@ public class DPadControls extends ImageView implements View.OnTouchListener {
                         }
                     }
                     break;
+                case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
-                    if (secondaryFingerIndex == event.getActionIndex()) {
-                        float x = event.getX(secondaryFingerIndex);
-                        float y = event.getY(secondaryFingerIndex);
+                    if (secondaryFingerIndex == event.getPointerId(event.getActionIndex())) {
+                        float x = event.getX(event.getActionIndex());
+                        float y = event.getY(event.getActionIndex());
                         newEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_UP, x, y, 0);
                         overlappedViewTouchListener.onTouch(this, newEvent);
                         newEvent.recycle();
