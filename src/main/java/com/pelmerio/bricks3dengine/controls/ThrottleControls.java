@@ -73,7 +73,7 @@ public class ThrottleControls extends ImageView implements View.OnTouchListener 
                 BitmapFactory.decodeResource(getResources(), resId, options);
                 imageOutHeight = options.outHeight;
             } else {
-                imageOutHeight = getDrawable().getIntrinsicHeight();
+                imageOutHeight = getDrawable() != null ? getDrawable().getIntrinsicHeight() : 0;
             }
             ta.recycle();
 
@@ -122,7 +122,9 @@ public class ThrottleControls extends ImageView implements View.OnTouchListener 
             }
         }
 
-        canvas.drawBitmap(indicatorBitmap, 0, indicatorCurrentY, null);
+        if (indicatorBitmap != null) {
+            canvas.drawBitmap(indicatorBitmap, 0, indicatorCurrentY, null);
+        }
 
         canvas.drawText(text, w / 2f, textPositionY * scale - (paint.descent() + paint.ascent()) / 2, paint);
     }
@@ -169,6 +171,9 @@ public class ThrottleControls extends ImageView implements View.OnTouchListener 
                 isActionDown = false;
                 if (dPadMode) {
                     setValue(0);
+                    if (onValueChangeListener != null) {
+                        onValueChangeListener.onValueChange(getValue());
+                    }
                 }
                 break;
 
