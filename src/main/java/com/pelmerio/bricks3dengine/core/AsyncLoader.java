@@ -36,7 +36,8 @@ public abstract class AsyncLoader<Params, Result> {
         }
 
         interrupted = false;
-        executor = Executors.newSingleThreadExecutor();
+        final ExecutorService current = Executors.newSingleThreadExecutor();
+        executor = current;
         final Handler handler = new Handler(Looper.getMainLooper());
 
         onPreLoad();
@@ -45,17 +46,21 @@ public abstract class AsyncLoader<Params, Result> {
                 if (!isInterrupted()) {
                     Result result = onLoad(params);
                     handler.post(() -> {
-                        if (!isInterrupted()) {
-                            onPostLoad(result);
+                        if (executor == current) {
+                            if (!isInterrupted()) {
+                                onPostLoad(result);
+                            }
+                            executor = null;
                         }
-                        executor = null;
                     });
                 }
-                else executor = null;
+                else if (executor == current) executor = null;
             }
             catch (Exception e) {
-                interrupted = true;
-                executor = null;
+                if (executor == current) {
+                    interrupted = true;
+                    executor = null;
+                }
                 throw e;
             }
         });
