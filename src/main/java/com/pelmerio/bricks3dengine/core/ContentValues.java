@@ -235,7 +235,7 @@ public class ContentValues implements Iterable<String>, Cloneable<ContentValues>
         String value = serializedValue.substring(index + 1);
         char type = prefix.charAt(0);
         if (prefix.length() > 1 && prefix.charAt(1) == 'a') {
-            String[] array = value.split(";");
+            String[] array = value.isEmpty() ? new String[0] : value.split(";");
             switch (type) {
                 case 'b':
                     boolean[] boolArray = new boolean[array.length];
@@ -277,6 +277,7 @@ public class ContentValues implements Iterable<String>, Cloneable<ContentValues>
             return this;
         clear();
         for (String item : data.split("\\|")) {
+            if (item.isEmpty()) continue;
             int index = item.indexOf("=");
             String key = item.substring(0, index);
             String value = item.substring(index + 1);
