@@ -110,10 +110,13 @@ public class DataArrayInputStream {
     public DataArrayInputStream position(int position) {
         if (inStream != null) {
             try {
+                int toSkip = position;
                 if (inStream.markSupported())
                     inStream.reset();
-                if (position > 0)
-                    inStream.skip(position);
+                else
+                    toSkip = position - currentPosition;
+                if (toSkip > 0)
+                    inStream.skip(toSkip);
             } catch (IOException e) {
                 e.printStackTrace();
             }
