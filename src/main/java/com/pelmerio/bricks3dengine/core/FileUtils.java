@@ -112,7 +112,11 @@ public class FileUtils {
         if (filepath == null)
             return "";
 
-        return filepath.substring(0, Math.max(filepath.lastIndexOf('/'), filepath.lastIndexOf('\\'))) + File.separator;
+        int pos = Math.max(filepath.lastIndexOf('/'), filepath.lastIndexOf('\\'));
+        if (pos < 0)
+            return "";
+
+        return filepath.substring(0, pos) + File.separator;
     }
 
 
