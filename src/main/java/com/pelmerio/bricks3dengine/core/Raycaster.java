@@ -246,7 +246,7 @@ public class Raycaster {
                     true, intersectionPoint);
 
             if (hitTriangle != null) {
-                float distance = origin.distanceTo(intersectionPoint);
+                float distance = localOrigin.distanceTo(intersectionPoint);
 
                 if (distance < minDistance && distance >= near && distance <= far) {
                     if (hitPoint == null) {
@@ -293,7 +293,7 @@ public class Raycaster {
     }
 
     private void intersectHeightfieldGeometry(Object3D object, HeightfieldGeometry geometry, RaycastHit<Object3D> hit) {
-        Plane objectPlane = new Plane().setFromNormalAndCoplanarPoint(Vector3.up, object.position);
+        Plane objectPlane = new Plane().setFromNormalAndCoplanarPoint(Vector3.up, new Vector3());
         Vector3 intersectionPoint = Ray.intersectPlane(localOrigin, localDirection, objectPlane, null);
 
         if (intersectionPoint != null) {
