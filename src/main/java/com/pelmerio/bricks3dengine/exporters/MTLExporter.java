@@ -27,6 +27,8 @@ public class MTLExporter {
     private BufferedWriter writer;
     private final ArrayList<Bitmap> bitmapCache = new ArrayList<>();
 
+    private boolean writeFailed;
+
     private void parseMaterial(File folder, Material material) {
         try {
             String name = material.getName();
@@ -77,8 +79,8 @@ public class MTLExporter {
             writer.write("Kd " + color[0] + " " + color[1] + " " + color[2] + "\n");
 
             if (hasSpexcular) {
-                writer.write("ks " + specular[0] + " " + specular[1] + " " + specular[2] + "\n");
-                writer.write("ns " + shininess + "\n");
+                writer.write("Ks " + specular[0] + " " + specular[1] + " " + specular[2] + "\n");
+                writer.write("Ns " + shininess + "\n");
             }
 
             writer.write("d " + opacity + "\n");
@@ -117,6 +119,7 @@ public class MTLExporter {
 
             writer.write("\n");
         } catch (IOException e) {
+            writeFailed = true;
             e.printStackTrace();
         }
     }
@@ -132,6 +135,7 @@ public class MTLExporter {
                     new File(folder, FileUtils.getBasename(file.getPath()) + ".mtl"));
 
             writer = new BufferedWriter(new OutputStreamWriter(output));
+            writeFailed = false;
 
             object3D.forEach(current -> {
                 Material material = current.getMaterial();
@@ -143,7 +147,7 @@ public class MTLExporter {
 
             writer.close();
             output.close();
-            return true;
+            return !writeFailed;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
