@@ -34,6 +34,8 @@ public class OBJExporter {
 
     private boolean writeMaterials;
 
+    private boolean writeFailed;
+
     private void parseMesh(Mesh mesh) {
         try {
             Geometry geometry = mesh.getGeometry();
@@ -123,12 +125,12 @@ public class OBJExporter {
                     // One quad face per grid cell
                     for (int z = 0; z < gridVertexCountZ - 1; z++) {
                         for (int x = 0; x < gridVertexCountX - 1; x++) {
-                            short a1 = (short) (x * gridVertexCountX + z);
-                            short a2 = (short) ((x + 1) * gridVertexCountX + z);
-                            short a3 = (short) ((x + 1) * gridVertexCountX + (z + 1));
-                            short a4 = (short) (x * gridVertexCountX + (z + 1));
+                            int a1 = x * gridVertexCountZ + z;
+                            int a2 = (x + 1) * gridVertexCountZ + z;
+                            int a3 = (x + 1) * gridVertexCountZ + (z + 1);
+                            int a4 = x * gridVertexCountZ + (z + 1);
 
-                            short[] quad = {a1, a2, a3, a4};
+                            int[] quad = {a1, a2, a3, a4};
                             String line = "";
 
                             for (int q = 0; q < quad.length; q++) {
@@ -159,7 +161,7 @@ public class OBJExporter {
 
                         for (int j = 0; j < 3; j++) {
                             if (indexArray != null) {
-                                g = indexArray.get(i + j);
+                                g = indexArray.get(i + j) & 0xFFFF;
                             } else {
                                 g = i + j;
                             }
@@ -186,6 +188,7 @@ public class OBJExporter {
             }
 
         } catch (IOException e) {
+            writeFailed = true;
             e.printStackTrace();
         }
     }
@@ -203,6 +206,7 @@ public class OBJExporter {
                 vertexIndex = 0;
                 uvIndex = 0;
                 normalIndex = 0;
+                writeFailed = false;
 
                 object3D.forEach(child -> {
                     if (child instanceof Mesh) {
@@ -213,6 +217,10 @@ public class OBJExporter {
 
                 this.writer.close();
                 stream.close();
+
+                if (writeFailed) {
+                    return false;
+                }
 
                 if (writeMaterials) {
                     return new MTLExporter().export(object3D, file);
