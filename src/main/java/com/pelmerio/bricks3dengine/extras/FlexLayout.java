@@ -176,6 +176,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
     public void setContentDirection(ContentDirection contentDirection) {
         this.contentDirection = contentDirection;
+        requestLayoutUpdate();
     }
 
     public Alignment getJustifyContent() {
@@ -184,6 +185,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
     public void setJustifyContent(Alignment justifyContent) {
         this.justifyContent = justifyContent;
+        requestLayoutUpdate();
     }
 
     public Alignment getAlignContent() {
@@ -192,6 +194,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
     public void setAlignContent(Alignment alignContent) {
         this.alignContent = alignContent;
+        requestLayoutUpdate();
     }
 
     public PositionType getPositionType() {
@@ -200,6 +203,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
     public void setPositionType(PositionType positionType) {
         this.positionType = positionType;
+        requestLayoutUpdate();
     }
 
     public AlignSelf getAlignSelf() {
@@ -208,10 +212,15 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
     public void setAlignSelf(AlignSelf alignSelf) {
         this.alignSelf = alignSelf;
+        requestLayoutUpdate();
     }
 
     public void requestLayoutUpdate() {
         layoutNeedsUpdate = true;
+
+        for (FlexLayout p = parent; p != null; p = p.parent) {
+            p.layoutNeedsUpdate = true;
+        }
 
         for (FlexLayout child : children) {
             child.requestLayoutUpdate();
@@ -695,8 +704,13 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
         this.properties.copy(source.properties);
 
+        for (FlexLayout child : children) {
+            child.parent = null;
+        }
         children.clear();
-        children.addAll(source.children);
+        for (FlexLayout child : new ArrayList<>(source.children)) {
+            addChild(child.clone());
+        }
         return this;
     }
 
