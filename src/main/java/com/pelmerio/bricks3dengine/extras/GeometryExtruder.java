@@ -43,6 +43,22 @@ public abstract class GeometryExtruder {
         return false;
     }
 
+    private static boolean isAdjacent(Triangle tri, ArrayList<Triangle> tris) {
+        Line3[] edges = tri.edges();
+
+        for (Triangle other : tris) {
+            for (Line3 e2 : other.edges()) {
+                for (Line3 e : edges) {
+                    if (e.isAlmostEquals(e2)) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
     private static ArrayList<Line3> findOuterEdges(ArrayList<Triangle> tris) {
         ArrayList<Line3> result = new ArrayList<>();
 
@@ -233,6 +249,9 @@ public abstract class GeometryExtruder {
 
             tris.add(tri1.clone());
 
+            boolean added;
+            do {
+            added = false;
             for (int vertexIndex2 : nonIndexed) {
 
                 // Skip already visited vertices.
@@ -250,12 +269,14 @@ public abstract class GeometryExtruder {
                 }
 
                 // Check the face angle.
-                if (normal1.dot(normal2) > maxAngle) {
+                if (normal1.dot(normal2) > maxAngle && isAdjacent(tri2, tris)) {
                     tris.add(tri2.clone());
                     visitedVertices.put(vertexIndex2);
+                    added = true;
                 }
 
             }
+            } while (added);
 
             ArrayList<Line3> outerEdges = findOuterEdges(tris);
             outerEdges = sortEdges(outerEdges);
