@@ -98,7 +98,7 @@ public class GeometryProjector {
 
         maxAngle = Mathf.toRadians(maxAngle);
 
-        for (int i = vertices.size() - 1; i >= 0; i--) {
+        for (int i = vertices.size() - 1; i >= 0 && vertices.size() > 2; i--) {
             Vector2 p1 = vertices.get(i);
             Vector2 p2 = vertices.get(i - 1 >= 0 ? i - 1 : vertices.size() - 1);
             Vector2 p3 = vertices.get(i - 2 >= 0 ? i - 2 : vertices.size() + i - 2);
