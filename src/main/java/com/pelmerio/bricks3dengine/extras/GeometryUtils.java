@@ -26,13 +26,13 @@ public class GeometryUtils {
             // Move geometry to edge
             final Box3 box = targetGeometry.computeBoundingBox();
             final float distanceX = repeatDirection.x < 0f
-                    ? (box.min.x - originalBox.max.x) * repeatDirection.x
+                    ? (originalBox.max.x - box.min.x) * repeatDirection.x
                     : (box.max.x - originalBox.min.x) * repeatDirection.x;
             final float distanceY = repeatDirection.y < 0f
-                    ? (box.min.y - originalBox.max.y) * repeatDirection.y
+                    ? (originalBox.max.y - box.min.y) * repeatDirection.y
                     : (box.max.y - originalBox.min.y) * repeatDirection.y;
             final float distanceZ = repeatDirection.z < 0f
-                    ? (box.min.z - originalBox.max.z) * repeatDirection.z
+                    ? (originalBox.max.z - box.min.z) * repeatDirection.z
                     : (box.max.z - originalBox.min.z) * repeatDirection.z;
             final Geometry repeatGeometry = geometry.clone().translate(distanceX, distanceY, distanceZ);
             // Merge with target geometry
