@@ -85,7 +85,7 @@ public class Font {
     public float measureText(String text, float size) {
         float scale = size / (float) unitsPerEm;
         int numberOfCharacters = text.length();
-        float measurement = -Float.MAX_VALUE;
+        float measurement = 0;
         float dx = 0;
 
         for (int i = 0; i < numberOfCharacters; i++) {
