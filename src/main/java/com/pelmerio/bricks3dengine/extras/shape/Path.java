@@ -428,6 +428,8 @@ public class Path extends Curve {
         }
         currentPoint.x *= scaleX;
         currentPoint.y *= scaleY;
+        curveLengths = null;
+        super.clear();
     }
 
     @Override

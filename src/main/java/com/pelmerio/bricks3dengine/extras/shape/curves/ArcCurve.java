@@ -56,6 +56,7 @@ public class ArcCurve extends Curve {
         this.x *= scaleX;
         this.y *= scaleY;
         this.radius *= scaleX;
+        clear();
     }
 
     @Override

@@ -43,6 +43,7 @@ public class CubicBezierCurve extends Curve {
         this.y3 *= scaleY;
         this.x4 *= scaleX;
         this.y4 *= scaleY;
+        clear();
     }
 
     @Override

@@ -32,6 +32,7 @@ public class EllipseCurve extends Curve {
         this.y *= scaleY;
         this.radiusX *= scaleX;
         this.radiusY *= scaleY;
+        clear();
     }
 
     @Override

@@ -48,6 +48,7 @@ public class LineCurve extends Curve {
         this.y1 *= scaleY;
         this.x2 *= scaleX;
         this.y2 *= scaleY;
+        clear();
     }
 
     @Override

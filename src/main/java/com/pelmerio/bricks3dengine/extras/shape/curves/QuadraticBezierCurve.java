@@ -72,6 +72,7 @@ public class QuadraticBezierCurve extends Curve {
         this.y2 *= scaleY;
         this.x3 *= scaleX;
         this.y3 *= scaleY;
+        clear();
     }
 
     @Override

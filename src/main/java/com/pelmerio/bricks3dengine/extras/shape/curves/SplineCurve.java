@@ -41,6 +41,7 @@ public class SplineCurve extends Curve {
             point.x *= x;
             point.y *= y;
         }
+        clear();
     }
 
     @Override
