@@ -51,8 +51,9 @@ public abstract class PathStroke {
 
                 shape.setHoles(holes);
             } else {
-                shape.setPoints(positivePoints);
-                shape.setPoints(negativePoints);
+                ArrayList<Vector2> outline = new ArrayList<>(positivePoints);
+                outline.addAll(negativePoints);
+                shape.setPoints(outline);
             }
             return shape;
         }
@@ -316,19 +317,20 @@ public abstract class PathStroke {
                 float a1 = outAngle;
                 float angle = 3.1415927f - Math.abs(Mathf.deltaAngle(a0, a1));
 
+                JoinStyle join = strokeJoin;
                 if (strokeJoin == JoinStyle.MITER && angle < angleThreshold) {
-                    strokeJoin = JoinStyle.BEVEL;
+                    join = JoinStyle.BEVEL;
                 }
 
-                if (strokeJoin == JoinStyle.MITER) {
+                if (join == JoinStyle.MITER) {
                     float strokeAngle = (a0 + a1) * 0.5f;
                     if (p != null)
                         p.add(transformPoint(curr, strokeWidth, inAngle, strokeAngle, 1));
                     if (n != null)
                         n.add(transformPoint(curr, strokeWidth, inAngle, strokeAngle, -1));
-                } else if (strokeJoin == JoinStyle.BEVEL) {
+                } else if (join == JoinStyle.BEVEL) {
                     createBevelJoin(curr, strokeWidth, inAngle, outAngle, angle, ShapeUtils.isClockwise(prev.x, prev.y, curr.x, curr.y, next.x, next.y), p, n);
-                } else if (strokeJoin == JoinStyle.ROUND) {
+                } else if (join == JoinStyle.ROUND) {
                     createRoundJoin(curr, strokeWidth, segments, inAngle, outAngle, angle, ShapeUtils.isClockwise(prev.x, prev.y, curr.x, curr.y, next.x, next.y), p, n);
                 }
             } else {
@@ -431,17 +433,18 @@ public abstract class PathStroke {
                 float a1 = outAngle;
                 float angle = 3.1415927f - Math.abs(Mathf.deltaAngle(a0, a1));
 
+                JoinStyle join = strokeJoin;
                 if (strokeJoin == JoinStyle.MITER && angle < angleThreshold) {
-                    strokeJoin = JoinStyle.BEVEL;
+                    join = JoinStyle.BEVEL;
                 }
 
-                if (strokeJoin == JoinStyle.MITER) {
+                if (join == JoinStyle.MITER) {
                     float strokeAngle = (a0 + a1) * 0.5f;
                     out.add(cx, cy, packValues(inAngle, strokeAngle, 1));
                     out.add(cx, cy, packValues(inAngle, strokeAngle, -1));
-                } else if (strokeJoin == JoinStyle.BEVEL) {
+                } else if (join == JoinStyle.BEVEL) {
                     createBevelJoin(cx, cy, inAngle, outAngle, angle, ShapeUtils.isClockwise(px, py, cx, cy, nx, ny), out);
-                } else if (strokeJoin == JoinStyle.ROUND) {
+                } else if (join == JoinStyle.ROUND) {
                     createRoundJoin(cx, cy, segments, inAngle, outAngle, angle, ShapeUtils.isClockwise(px, py, cx, cy, nx, ny), out);
                 }
             } else {
