@@ -8,6 +8,7 @@ import com.pelmerio.bricks3dengine.math.Vector;
 import com.pelmerio.bricks3dengine.math.Vector2;
 import com.pelmerio.bricks3dengine.math.Vector3;
 
+import com.pelmerio.bricks3dengine.extras.shape.curves.QuadraticBezierCurve;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -66,5 +67,13 @@ public class CurveTest {
             assertEquals(0, tangent.dot(normal), 1e-4);
             assertEquals(1, tangent.clone().cross(normal).dot(binormal), 1e-4);
         }
+    }
+
+    // The pipe elbow bends through the corner of its box across the chord, not along it.
+    @Test
+    public void smoothControlPointIsTheCornerAcrossTheChord() {
+        Vector2 control = QuadraticBezierCurve.getSmoothControlPoint(0, 8, 24, 32);
+        assertEquals(24, control.x, 0);
+        assertEquals(8, control.y, 0);
     }
 }

@@ -32,7 +32,8 @@ public class QuadraticBezierCurve extends Curve {
         Line2 lineA = new Line2(x1, y1, x2, y2);
         Line2 lineB = new Line2();
         lineA.getCenter(lineB.start);
-        lineB.end.copy(lineB.start).translateOnAngle(lineA.getAngle(), lineA.getRadius() * 2);
+        lineB.end.x = lineB.start.x + (y2 - y1);
+        lineB.end.y = lineB.start.y - (x2 - x1);
 
         Vector2 intersection = new Vector2();
 
