@@ -117,7 +117,7 @@ public class CylinderGeometry extends IndexedGeometry {
         float v;
         float u;
         float delta = radiusBottom - radiusTop;
-        float slant = delta / height;
+        float slant = height == 0 ? 0 : delta / height;
         double radian;
         float sin;
         float cos;
