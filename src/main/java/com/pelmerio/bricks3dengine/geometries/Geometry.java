@@ -197,6 +197,8 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
 		normals.flip();
 		uvs.flip();
 		groups.flip();
+		tangents.flip();
+		boneIndices.flip();
 
 		return this;
 	}
@@ -371,8 +373,8 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
 		short[] indices = new short[(vertices.length() / 9) * 3];
 
 		// Sequential indices, one per vertex.
-		for (short i = 0; i < indices.length; i++) {
-			indices[i] = i;
+		for (int i = 0; i < indices.length; i++) {
+			indices[i] = (short) i;
 		}
 
 		geometry.setVertices(vertices.array().clone());
@@ -483,6 +485,7 @@ public class Geometry implements Iterable<Integer>, EventListeners.OnDestroyList
 
 		vertices.merge(geometry.vertices);
 		normals.merge(geometry.normals);
+		tangents.merge(geometry.tangents);
 		uvs.merge(geometry.uvs);
 		groups.merge(geometry.groups);
 		boneIndices.merge(geometry.boneIndices);
