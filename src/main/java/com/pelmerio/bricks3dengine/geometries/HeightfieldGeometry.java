@@ -34,7 +34,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
 
         for (int z = 0; z < this.depth; z++) {
             for (int x = 0; x < this.width; x++) {
-                int index = x * this.width + z;
+                int index = x * this.depth + z;
                 this.vertices.setX(index, (x + 1f) * elementSize - hw - 0.5f * elementSize);
                 this.vertices.setY(index, data[z][x]);
                 this.vertices.setZ(index, (z + 1f) * elementSize - hd - 0.5f * elementSize);
@@ -46,17 +46,17 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
         this.helper = new HeightfieldHelper(this);
 
         int index = 0;
-        this.indices.put(new short[this.width * 2 * (this.depth - 1) + (this.depth - 2) * 2]);
-        for (int z = 0; z < this.depth - 1; z++) {
-            if (z > 0) {
-                this.indices.put(index++, (short) (z * this.depth));
+        this.indices.put(new short[this.depth * 2 * (this.width - 1) + (this.width - 2) * 2]);
+        for (int x = 0; x < this.width - 1; x++) {
+            if (x > 0) {
+                this.indices.put(index++, (short) (x * this.depth));
             }
-            for (int x = 0; x < this.width; x++) {
-                this.indices.put(index++, (short) (z * this.depth + x));
-                this.indices.put(index++, (short) ((z + 1) * this.depth + x));
+            for (int z = 0; z < this.depth; z++) {
+                this.indices.put(index++, (short) (x * this.depth + z));
+                this.indices.put(index++, (short) ((x + 1) * this.depth + z));
             }
-            if (z < this.depth - 2) {
-                this.indices.put(index++, (short) ((z + 1) * this.depth + (this.width - 1)));
+            if (x < this.width - 2) {
+                this.indices.put(index++, (short) ((x + 1) * this.depth + (this.depth - 1)));
             }
         }
 
@@ -109,7 +109,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
                 vf.add(vba.crossVectors(vad, vcd));
                 vf.add(vba.crossVectors(vcd, vca));
                 vf.divide(4).normalize();
-                vf.toArray(normals.array(), (x * width + y) * 3);
+                vf.toArray(normals.array(), (x * depth + y) * 3);
             }
         }
 
@@ -117,21 +117,21 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
         return this;
     }
 
-    private int clampIndex(int i) {
+    private static int clampIndex(int i, int size) {
         if (i < 0) {
             return i + 1;
         }
-        return i >= width ? i - 1 : i;
+        return i >= size ? i - 1 : i;
     }
 
     private Vector3 getVertexAt(int x, int y) {
         Vector3 vertex = new Vector3();
-        vertex.fromArray(vertices.array(), (clampIndex(x) + clampIndex(y) * width) * 3);
+        vertex.fromArray(vertices.array(), (clampIndex(x, depth) + clampIndex(y, width) * depth) * 3);
         return vertex;
     }
 
     public void setHeightAt(int x, int y, float height) {
-        vertices.setY(y * width + x, height);
+        vertices.setY(y * depth + x, height);
         computeVertexNormals(x, x, y, y);
     }
 
@@ -170,7 +170,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
     public float getHeightAt(int x, int y) {
         x = Math.min(x, depth - 1);
         y = Math.min(y, width - 1);
-        return vertices.getY(x + y * width);
+        return vertices.getY(x + y * depth);
     }
 
     public float computeBoxBlur(int x, int y) {
@@ -199,7 +199,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
 
             for (int z = 0; z < depth; z++) {
                 for (int x = 0; x < width; x++) {
-                    heights[z][x] = (float) data.getDouble(x * width + z);
+                    heights[z][x] = (float) data.getDouble(x * depth + z);
                 }
             }
 
@@ -218,7 +218,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
 
             for (int z = 0; z < depth; z++) {
                 for (int x = 0; x < width; x++) {
-                    int index = x * width + z;
+                    int index = x * depth + z;
                     data.put(index, Float.valueOf(array[index * 3 + 1]));
                 }
             }
