@@ -250,6 +250,8 @@ public class IndexedGeometry extends Geometry {
         FloatList mVertices = new FloatList();
         FloatList mNormals = normals.isEmpty() ? null : new FloatList();
         FloatList mUVs = uvs.isEmpty() ? null : new FloatList();
+        FloatList mGroups = groups.isEmpty() ? null : new FloatList();
+        FloatList mBoneIndices = boneIndices.isEmpty() ? null : new FloatList();
         SparseIntArray indexRemap = new SparseIntArray();
         Vector3 vertex = new Vector3();
 
@@ -266,6 +268,16 @@ public class IndexedGeometry extends Geometry {
                 }
                 if (mUVs != null) {
                     mUVs.add(uvs.getX(i), uvs.getY(i));
+                }
+                if (mGroups != null) {
+                    mGroups.add(groups.get(i));
+                }
+                if (mBoneIndices != null) {
+                    if (boneIndices.getItemSize() == 1) {
+                        mBoneIndices.add(boneIndices.getX(i));
+                    } else {
+                        mBoneIndices.add(boneIndices.getX(i), boneIndices.getY(i));
+                    }
                 }
                 arrayAssoc.put(vertexHash, i);
                 indexRemap.put(i, index++);
@@ -303,6 +315,12 @@ public class IndexedGeometry extends Geometry {
         }
         if (mUVs != null) {
             setUVs(mUVs.toArray());
+        }
+        if (mGroups != null) {
+            setGroups(mGroups.toArray());
+        }
+        if (mBoneIndices != null) {
+            setBoneIndices(mBoneIndices.toArray());
         }
         indices.setNeedsUpdate(true);
         return this;
