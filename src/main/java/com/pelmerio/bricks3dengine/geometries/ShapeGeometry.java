@@ -237,6 +237,9 @@ public class ShapeGeometry extends Geometry {
                         outUVs.add(b.x * options.uvScale.x, b.y * options.uvScale.y);
                         outUVs.add(c.x * options.uvScale.x, c.y * options.uvScale.y);
                     }
+                    if (options.useVertexGroups) {
+                        outGroups.add(options.groupOffset, options.groupOffset, options.groupOffset);
+                    }
                 }
             }
         }
