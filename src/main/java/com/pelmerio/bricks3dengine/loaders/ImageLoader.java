@@ -124,6 +124,9 @@ public class ImageLoader {
     public synchronized void setSource(Object source) {
         this.source = source;
         this.size = null;
+        if (this.sourceType != SourceType.NONE) {
+            this.image = null;
+        }
     }
 
     public Object getSource() {
