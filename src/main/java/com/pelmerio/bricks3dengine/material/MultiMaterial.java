@@ -82,14 +82,18 @@ public class MultiMaterial extends Material {
 
         for (int i = 0; i < length; i++) {
             groupIndex = (int) geometry.groups.get(indexBuffer != null ? (int) indexBuffer.get(i) : i);
-            if (groupIndex != lastGroupIndex || i == length - 1) {
+            if (groupIndex != lastGroupIndex) {
                 if (lastGroupIndex >= 0) {
                     multiMaterial.add(materials[Math.min(lastGroupIndex, materials.length - 1)],
-                            lastGroupIndex, drawStart, Math.max(0, i - drawStart + 1));
+                            lastGroupIndex, drawStart, i - drawStart);
                 }
                 lastGroupIndex = groupIndex;
                 drawStart = i;
             }
+        }
+        if (lastGroupIndex >= 0) {
+            multiMaterial.add(materials[Math.min(lastGroupIndex, materials.length - 1)],
+                    lastGroupIndex, drawStart, length - drawStart);
         }
 
         return multiMaterial;
@@ -115,14 +119,18 @@ public class MultiMaterial extends Material {
 
         for (int i = 0; i < length; i++) {
             groupIndex = (int) geometry.groups.get(indexBuffer != null ? (int) indexBuffer.get(i) : i);
-            if (groupIndex != lastGroupIndex || i == length - 1) {
+            if (groupIndex != lastGroupIndex) {
                 if (lastGroupIndex >= 0) {
                     this.add(materialsByIndex.get(lastGroupIndex), lastGroupIndex, drawStart,
-                            Math.max(0, i - drawStart + 1));
+                            i - drawStart);
                 }
                 lastGroupIndex = groupIndex;
                 drawStart = i;
             }
+        }
+        if (lastGroupIndex >= 0) {
+            this.add(materialsByIndex.get(lastGroupIndex), lastGroupIndex, drawStart,
+                    length - drawStart);
         }
     }
 
