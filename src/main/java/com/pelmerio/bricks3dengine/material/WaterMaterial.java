@@ -39,7 +39,7 @@ public class WaterMaterial extends ShaderMaterial implements MaskMaterial.OnSetM
         setFoamStrength(0.0015f);
         setWaveHeight(1.0f);
 
-        if (foam) {
+        if (enableFoam) {
             addUniform("depthMap1", Uniform.Type.t);
             addUniform("depthMap2", Uniform.Type.t);
             defines.put("ENABLE_FOAM");
