@@ -296,21 +296,25 @@ public class Box3 {
 
     public Box3 applyMatrix4(float[] matrix) {
         synchronized (lock) {
-            tmpBox.makeEmpty();
-            for (byte i = 0; i < 8; i++) {
-                tmpBox.expand(getCornerAt(i, tmpVector).applyMatrix4(matrix));
+            synchronized (tmpVector) {
+                tmpBox.makeEmpty();
+                for (byte i = 0; i < 8; i++) {
+                    tmpBox.expand(getCornerAt(i, tmpVector).applyMatrix4(matrix));
+                }
+                return copy(tmpBox);
             }
-            return copy(tmpBox);
         }
     }
 
     public Box3 transform(Vector3 position, Quaternion quaternion) {
         synchronized (lock) {
-            tmpBox.makeEmpty();
-            for (byte i = 0; i < 8; i++) {
-                tmpBox.expand(getCornerAt(i, tmpVector).transform(position, quaternion));
+            synchronized (tmpVector) {
+                tmpBox.makeEmpty();
+                for (byte i = 0; i < 8; i++) {
+                    tmpBox.expand(getCornerAt(i, tmpVector).transform(position, quaternion));
+                }
+                return copy(tmpBox);
             }
-            return copy(tmpBox);
         }
     }
 
