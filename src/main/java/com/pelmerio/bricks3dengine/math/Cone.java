@@ -39,14 +39,15 @@ public class Cone {
     public Box3 getAABB(Box3 result) {
         synchronized (tmpVector) {
             tmpVector.copy(direction).multiply(distance).add(origin);
+            float spread = angle * 0.5f >= Math.PI * 0.5 ? distance : distance * (float) Math.sin(angle * 0.5f);
 
-            result.min.x = Math.min(tmpVector.x, origin.x);
-            result.min.y = Math.min(tmpVector.y, origin.y);
-            result.min.z = Math.min(tmpVector.z, origin.z);
+            result.min.x = Math.min(tmpVector.x, origin.x) - spread;
+            result.min.y = Math.min(tmpVector.y, origin.y) - spread;
+            result.min.z = Math.min(tmpVector.z, origin.z) - spread;
 
-            result.max.x = Math.max(tmpVector.x, origin.x);
-            result.max.y = Math.max(tmpVector.y, origin.y);
-            result.max.z = Math.max(tmpVector.z, origin.z);
+            result.max.x = Math.max(tmpVector.x, origin.x) + spread;
+            result.max.y = Math.max(tmpVector.y, origin.y) + spread;
+            result.max.z = Math.max(tmpVector.z, origin.z) + spread;
 
             return result;
         }
