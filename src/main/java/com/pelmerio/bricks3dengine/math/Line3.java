@@ -170,13 +170,14 @@ public class Line3 implements Cloneable<Line3> {
         }
 
         if (delta == 0) {
-            return true;
+            float f = -b / (2 * a);
+            return f >= 0 && f <= 1;
         }
 
         float f1 = (float) ((-b - Math.sqrt(delta)) / (2 * a));
         float f2 = (float) ((-b + Math.sqrt(delta)) / (2 * a));
 
-        return (f2 >= 0 && f2 <= 1) || (f1 >= 0 && f1 <= 1);
+        return (f2 >= 0 && f2 <= 1) || (f1 >= 0 && f1 <= 1) || (f1 < 0 && f2 > 1);
     }
 
     /**
