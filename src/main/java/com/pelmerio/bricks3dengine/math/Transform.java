@@ -207,7 +207,7 @@ public class Transform {
         helper.position.copy(start);
         worldPointToLocal(helper.position, helper.quaternion, object.position);
 
-        Vector3 direction = end.sub(start).normalize();
+        Vector3 direction = end.clone().sub(start).normalize();
         helper.position.multiplyAdd(distance, direction);
 
         Object3D parent = object.getParent();
