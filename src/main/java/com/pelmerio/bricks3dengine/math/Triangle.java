@@ -318,11 +318,8 @@ public class Triangle implements com.pelmerio.bricks3dengine.core.Cloneable<Tria
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new float[]{
-                vA.x, vA.y, vA.z,
-                vB.x, vB.y, vB.z,
-                vC.x, vC.y, vC.z
-        });
+        // equals compares vertices within a tolerance, so no vertex-based hash can stay consistent with it
+        return Triangle.class.hashCode();
     }
 
     public Triangle applyMatrix4(float[] m) {
