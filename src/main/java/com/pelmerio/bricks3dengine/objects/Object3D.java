@@ -406,7 +406,9 @@ public class Object3D implements com.pelmerio.bricks3dengine.core.Cloneable<Obje
     }
 
     public Object3D applyMatrix4(float[] matrix) {
-        updateMatrix();
+        if (matrixAutoUpdate) {
+            Matrix4.compose(this.matrix, position, quaternion, scale);
+        }
 
         Matrix4.multiplyMatrices(this.matrix, matrix, this.matrix);
 
