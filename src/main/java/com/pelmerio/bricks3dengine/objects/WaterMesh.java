@@ -114,6 +114,13 @@ public class WaterMesh extends Mesh {
     }
 
     public void getWaterNormal(float x, float z, Vector3 dest) {
+        if (waves == null) {
+            dest.x = 0.0f;
+            dest.y = 1.0f;
+            dest.z = 0.0f;
+            return;
+        }
+
         ((HeightfieldGeometry) geometry).helper.getNormalAt(x, z, dest);
     }
 
