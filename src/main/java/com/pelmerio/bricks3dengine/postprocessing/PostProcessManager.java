@@ -116,7 +116,9 @@ public class PostProcessManager implements EventListeners.OnDestroyListener {
     public synchronized void process(Scene scene, Camera camera) {
         initBuffers();
         needsRenderToReadBuffer = true;
-        Pass lastPass = !passes.isEmpty() ? passes.get(passes.size() - 1) : null;
+        Pass lastPass = null;
+        for (Pass p : passes)
+            if (p.isEnabled()) lastPass = p;
 
         for (Pass pass : passes) {
             if (!pass.isEnabled()) {
