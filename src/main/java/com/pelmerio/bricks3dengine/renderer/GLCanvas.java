@@ -1361,9 +1361,9 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         } else if (curve instanceof EllipseCurve) {
             value *= 4;
         } else if (curve instanceof ArcCurve) {
-            value *= Mathf.floor(((ArcCurve) curve).getDeltaAngle() / 1.5707964f);
+            value *= Mathf.ceil(Math.abs(((ArcCurve) curve).getDeltaAngle()) / 1.5707964f);
         }
-        return Math.min(Math.abs(value), 64);
+        return Math.max(1, Math.min(Math.abs(value), 64));
     }
 
     private static final int MAX_STACK_SIZE = 32;
