@@ -56,6 +56,8 @@ public class GLState {
         stencilTest = null;
         scissorTest = null;
         polygonOffset = null;
+        polygonOffsetFactor = Float.NaN;
+        polygonOffsetUnits = Float.NaN;
     }
 
     public void viewport(Viewport viewport) {
