@@ -97,7 +97,7 @@ public class SoundHandler implements
     }
 
 
-    public boolean removeSound(String name) {
+    public synchronized boolean removeSound(String name) {
         synchronized (sounds) {
             if (!sounds.containsKey(name)) {
                 return false;
@@ -466,9 +466,11 @@ public class SoundHandler implements
         initialized = true;
 
         Runnable runnable = () -> {
-            synchronized (sounds) {
-                for (int i = 0; i < sounds.size(); i++) {
-                    load(sounds.valueAt(i));
+            synchronized (SoundHandler.this) {
+                synchronized (sounds) {
+                    for (int i = 0; i < sounds.size(); i++) {
+                        load(sounds.valueAt(i));
+                    }
                 }
             }
         };
