@@ -123,7 +123,11 @@ public class SoundPlayer implements EventListeners.OnDestroyListener {
             }
             while (loop && !isStopped() && playbackId == currentPlaybackId);
             position = 0;
-            audioTrack.stop();
+            synchronized (SoundPlayer.this) {
+                if (playbackId == currentPlaybackId) {
+                    audioTrack.stop();
+                }
+            }
             if (onFinished != null) {
                 onFinished.run();
             }
