@@ -113,7 +113,7 @@ public class CompressedTexture extends Texture {
             if (version.startsWith("10")) {
                 this.format = Format.COMPRESSED_RGB8_ETC2;
             } else if (version.startsWith("20")) {
-                this.format = parseFormat(data.readByte());
+                this.format = parseFormat(data.readShort());
             }
 
             data.position(12);
