@@ -66,14 +66,15 @@ public class DataTexture extends Texture {
      * @param pixels Lista de pixels
      */
     public static DataTexture fromColors(int width, int[] pixels) {
-        ByteBuffer data = ByteBuffer.allocateDirect(pixels.length * 3).order(ByteOrder.nativeOrder());
+        int height = Math.max(1, (pixels.length + width - 1) / Math.max(1, width));
+        ByteBuffer data = ByteBuffer.allocateDirect(Math.max(width * height, pixels.length) * 3).order(ByteOrder.nativeOrder());
         for (int i = 0, j = 0; i < pixels.length; i++, j += 3) {
             data.put(j, (byte) Color.red(pixels[i]));
             data.put(j + 1, (byte) Color.green(pixels[i]));
             data.put(j + 2, (byte) Color.blue(pixels[i]));
         }
 
-        DataTexture texture = new DataTexture(data, width, 1, Format.RGB8);
+        DataTexture texture = new DataTexture(data, width, height, Format.RGB8);
         texture.setFilter(Filter.NEAREST);
         return texture;
     }
