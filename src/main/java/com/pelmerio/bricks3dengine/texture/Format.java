@@ -113,8 +113,10 @@ public enum Format {
             case R8:
                 return 1;
             case RGB565:
-            case HALF_FLOAT:
                 return 2;
+            case FLOAT:
+            case HALF_FLOAT:
+                return 16;
             case RGB8:
             case DEPTH24:
                 return 3;
