@@ -63,7 +63,7 @@ class ScanlineFill {
         short width = texture.getWidth();
         short height = texture.getHeight();
         short x1 = (short) x;
-        short y1 = (short) (height - y);
+        short y1 = (short) (height - 1 - y);
         Stack<short[]> stack = new Stack<>();
         stack.push(new short[]{x1, y1});
         texture.getRGBA(x1, y1, srcColor);
