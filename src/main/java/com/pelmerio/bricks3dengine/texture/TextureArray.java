@@ -63,6 +63,7 @@ public class TextureArray extends Texture {
     public void set(int index, Texture texture) {
         if (index < 0 || index >= textures.size()) return;
         this.textures.set(index, texture);
+        updateFirstTexture();
     }
 
     /**
