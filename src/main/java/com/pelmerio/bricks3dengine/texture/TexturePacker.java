@@ -174,6 +174,8 @@ public class TexturePacker {
             if (node != null) {
                 tile.x = node.x;
                 tile.y = node.y;
+            } else {
+                throw new IllegalStateException("Tile " + tile.id + " does not fit within the maximum texture size");
             }
         }
 
