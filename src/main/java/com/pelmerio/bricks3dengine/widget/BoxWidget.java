@@ -363,7 +363,7 @@ public class BoxWidget extends FlexLayout {
         boolean scissor = false;
         final boolean canDraw = isCanDraw();
 
-        if (parent == null && canDraw) {
+        if (getRoot() == this && canDraw) {
             setFlag(FLAG_DRAWING, true);
             setFlag(FLAG_REQUEST_DRAW, false);
         }
@@ -491,7 +491,7 @@ public class BoxWidget extends FlexLayout {
             setPressed(false);
         }
 
-        if (parent == null) {
+        if (getRoot() == this) {
             setFlag(FLAG_DRAWING, false);
         }
     }
