@@ -97,6 +97,10 @@ public class ComboBox extends AppCompatTextView implements View.OnClickListener 
 
     public void setItems(DropdownItem[] items) {
         this.items = items;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
+        }
         updateDropdownLabel();
     }
 
@@ -132,7 +136,7 @@ public class ComboBox extends AppCompatTextView implements View.OnClickListener 
     }
 
     private void createPopupWindow() {
-        ArrayAdapter<DropdownItem> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_single_choice, items);
+        ArrayAdapter<DropdownItem> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_single_choice, items != null ? items : new DropdownItem[0]);
         popupWindow = new ListPopupWindow(getContext());
         popupWindow.setAdapter(adapter);
         popupWindow.setAnchorView(this);
