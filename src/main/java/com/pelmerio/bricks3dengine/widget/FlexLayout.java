@@ -343,6 +343,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
    */
   public void setContentDirection(ContentDirection contentDirection) {
     this.contentDirection = contentDirection;
+    requestLayoutUpdate();
   }
 
   /**
@@ -361,6 +362,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
    */
   public void setJustifyContent(Alignment justifyContent) {
     this.justifyContent = justifyContent;
+    requestLayoutUpdate();
   }
 
   /**
@@ -379,6 +381,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
    */
   public void setAlignContent(Alignment alignContent) {
     this.alignContent = alignContent;
+    requestLayoutUpdate();
   }
 
   /**
@@ -397,6 +400,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
    */
   public void setPositionType(PositionType positionType) {
     this.positionType = positionType;
+    requestLayoutUpdate();
   }
 
   /**
@@ -415,6 +419,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
    */
   public void setAlignSelf(AlignSelf alignSelf) {
     this.alignSelf = alignSelf;
+    requestLayoutUpdate();
   }
 
   /**
@@ -1341,8 +1346,10 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
     positionType = source.positionType;
     properties.copy(source.properties);
 
-    children.clear();
-    children.addAll(source.children);
+    removeAllChildren();
+    for (FlexLayout child : source.children) {
+      addChild(child.clone());
+    }
 
     return this;
   }
