@@ -56,7 +56,8 @@ public class SelectableButtonGroup extends LinearLayout implements
 
     @Override
     public void onChildViewRemoved(View parent, View child) {
-        setSelectedPosition(indexOfChild(child) - 1);
+        int position = Math.min(selectedPosition, getChildCount() - 1);
+        if (position != selectedPosition || !toggleItemSelection) setSelectedPosition(position);
         updateChildrenLayout();
     }
 
