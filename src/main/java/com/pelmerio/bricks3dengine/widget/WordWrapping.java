@@ -47,8 +47,9 @@ class WordWrapping {
             }
             final Glyph glyph = font.getGlyphAt(ch);
             if (glyph != null) {
-                textWidth += fontScale * glyph.getAdvanceWidth();
-                if (textWidth > maxWidth) {
+                final float advance = fontScale * glyph.getAdvanceWidth();
+                textWidth += advance;
+                if (textWidth > maxWidth && textWidth > advance) {
                     // Break after the last word separator when one is available
                     if (breakCounter > 1 && breakIndex > 0) {
                         index = breakIndex + 1;
