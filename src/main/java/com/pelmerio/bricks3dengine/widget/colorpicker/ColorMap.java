@@ -94,7 +94,7 @@ public class ColorMap extends View {
             }
         }
 
-        if (image == null) {
+        if (image == null || image.getWidth() != width || image.getHeight() != height) {
             image = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.RGB_565);
         }
 
