@@ -116,6 +116,7 @@ public class GjkEpa {
                 trianglesA.clear();
             }
 
+            trianglesA.clear();
             trianglesB.clear();
         } else if (shapeA instanceof ConcaveShape && shapeB instanceof ConcaveShape) {
             Transform.worldPointToLocal(posB, quatB, posA, tempPos);
