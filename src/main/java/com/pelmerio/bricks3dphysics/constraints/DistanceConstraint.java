@@ -96,7 +96,11 @@ public class DistanceConstraint extends Constraint {
                 Vector3Pool.free(worldA).free(worldB).free(ni);
                 return;
             }
-        } else limit = maxDistance;
+        } else {
+            row.minImpulse = -Float.MAX_VALUE;
+            row.maxImpulse = Float.MAX_VALUE;
+            limit = maxDistance;
+        }
 
         row.enabled = true;
 
