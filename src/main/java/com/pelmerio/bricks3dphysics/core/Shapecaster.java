@@ -157,7 +157,7 @@ public class Shapecaster {
 		Vector3 length = Vector3Pool.get().subVectors(to, from);
 
 		// Bounding sphere.
-		aabb.set(from, from).expand(0.5f * castShape.boundingRadius);
+		aabb.set(from, from).expand(castShape.boundingRadius);
 
 		if (length.x < 0) {
 			aabb.min.x += length.x;
