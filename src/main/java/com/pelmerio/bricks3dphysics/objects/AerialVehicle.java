@@ -199,7 +199,7 @@ public class AerialVehicle extends Vehicle {
         if (this.maxRollDegrees > 0)
             this.rollInput *= Math.min(1, 1 - Math.abs(this.rollAngle) / Mathf.toRadians(this.maxRollDegrees));
         if (this.maxPitchDegrees > 0)
-            this.pitchInput *= -Math.min(1, 1 - Math.abs(this.pitchAngle) / Mathf.toRadians(this.maxPitchDegrees));
+            this.pitchInput *= Math.min(1, 1 - Math.abs(this.pitchAngle) / Mathf.toRadians(this.maxPitchDegrees));
         this.bankedTurnAmount = (float) Math.sin(this.rollAngle);
         if (Mathf.isAlmostZero(this.rollInput)) this.rollInput = -this.rollAngle * this.autoLevelFactor;
         if (Mathf.isAlmostZero(this.pitchInput)) {
