@@ -148,4 +148,16 @@ public class WorldTest {
         }
         assertTrue(lowest < 4.5f);
     }
+
+    // Two spheres side by side on x: each adds m·(r² − x²) about x, which is nothing here, so an impulse at the top
+    // spins the body by 1 / (2 · 2/5 · m · r²).
+    @Test
+    public void bodyOfSeveralShapesTakesTheirInertiaAboutItsCentre() {
+        Body body = new Body();
+        body.addShape(new SphereShape(1), new Vector3(-1, 0, 0), new Quaternion());
+        body.addShape(new SphereShape(1), new Vector3(1, 0, 0), new Quaternion());
+        body.setMass(2);
+        body.applyImpulse(new Vector3(0, 0, 1), new Vector3(0, 1, 0));
+        assertEquals(1.25f, body.angularVelocity.x, 1e-3f);
+    }
 }

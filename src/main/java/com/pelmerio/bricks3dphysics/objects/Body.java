@@ -393,13 +393,25 @@ public class Body {
 
         synchronized (shapecastHit) {
             if (this.children.size() == 1) {
+                final ShapeChild child = this.children.get(0);
+                final Vector3 childPrevPosition = Vector3Pool.get();
+                final Vector3 childPosition = Vector3Pool.get();
+                final Quaternion childQuaternion = QuaternionPool.get();
+
+                this.quaternion.multiply(child.quaternion, childQuaternion);
+                child.position.transform(this.previousPosition, this.quaternion, childPrevPosition);
+                child.position.transform(this.position, this.quaternion, childPosition);
+
                 world.shapecast(
-                    this.children.get(0).shape,
-                    this.previousPosition,
-                    this.position,
-                    this.quaternion,
+                    child.shape,
+                    childPrevPosition,
+                    childPosition,
+                    childQuaternion,
                     shapecastHit
                 );
+
+                Vector3Pool.free(childPrevPosition).free(childPosition);
+                QuaternionPool.free(childQuaternion);
 
                 if (shapecastHit.hasHit) {
                     this.previousPosition.lerp(this.position, shapecastHit.timeOfImpact, this.position);
@@ -468,9 +480,9 @@ public class Body {
 
                     float r2 = worldCenterOfMassOffset.lengthSq();
 
-                    worldImpulse.x += (r2 - worldCenterOfMassOffset.x) * mass + m1[0];
-                    worldImpulse.y += (r2 - worldCenterOfMassOffset.y) * mass + m1[4];
-                    worldImpulse.z += (r2 - worldCenterOfMassOffset.z) * mass + m1[8];
+                    worldImpulse.x += (r2 - worldCenterOfMassOffset.x * worldCenterOfMassOffset.x) * mass + m1[0];
+                    worldImpulse.y += (r2 - worldCenterOfMassOffset.y * worldCenterOfMassOffset.y) * mass + m1[4];
+                    worldImpulse.z += (r2 - worldCenterOfMassOffset.z * worldCenterOfMassOffset.z) * mass + m1[8];
                 }
             }
 
