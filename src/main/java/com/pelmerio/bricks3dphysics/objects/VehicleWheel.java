@@ -286,6 +286,9 @@ public class VehicleWheel {
                             stack.push(parent);
                             parent = parent.getParent();
                         }
+                        if (parent != null) {
+                            Transform.worldQuaternionToLocal(parent.quaternion, visualObject.quaternion);
+                        }
                         while (!stack.isEmpty()) {
                             Object3D current = stack.pop();
                             Transform.worldQuaternionToLocal(current.quaternion, visualObject.quaternion);

@@ -223,7 +223,7 @@ public class LandingGearPiece extends ConfigurablePiece implements AnimatablePie
                         Marker wheelMarker = pieceView.piece.getMarkerByName("Wheel");
                         final Bone wheelBone = (Bone) pieceView.getAnimationObjectAt(wheelMarker.boneIndex);
                         wheelBone.getRootPosition(animationData.wheel.localPosition).transform(pieceView.colliderMesh.position, pieceView.colliderMesh.quaternion);
-                        wheelBone.getRootQuaternion(animationData.wheel.localQuaternion);
+                        wheelBone.getRootQuaternion(animationData.wheel.localQuaternion).premultiply(pieceView.colliderMesh.quaternion);
                         animationData.wheel.setUpAxis(new Vector3(0, 1, 0).applyQuaternion(animationData.wheel.localQuaternion));
                         Vector3 rightAxis = new Vector3(-1, 0, 0).applyQuaternion(animationData.wheel.localQuaternion);
                         Transform.worldDirectionToLocal(animationData.wheel.localQuaternion, rightAxis);
