@@ -51,7 +51,7 @@ public class ConeShape extends PolyhedronShape {
 
     @Override
     public void computeLocalInertia(float mass, Vector3 inertia) {
-        inertia.x = inertia.z = 0.075f * 0.5f * mass * (radius * radius + 4 * height * height);
+        inertia.x = inertia.z = 0.075f * 0.5f * mass * (4 * radius * radius + height * height);
         inertia.y = 0.3f * mass * radius * radius;
     }
 
