@@ -88,7 +88,7 @@ public class HeightfieldShape extends Shape implements HeightfieldHelper.Heightf
     }
 
     public PolyhedronShape getLowerTriangleAt(int rowIndex, int columnIndex) {
-        int i = width * columnIndex + rowIndex;
+        int i = width * rowIndex + columnIndex;
         PolyhedronShape cache = lowerTriangles[i];
         if (cache != null) return cache;
 
@@ -106,7 +106,7 @@ public class HeightfieldShape extends Shape implements HeightfieldHelper.Heightf
     }
 
     public PolyhedronShape getUpperTriangleAt(int rowIndex, int columnIndex) {
-        int i = width * columnIndex + rowIndex;
+        int i = width * rowIndex + columnIndex;
         PolyhedronShape cache = upperTriangles[i];
         if (cache != null) return cache;
 
