@@ -103,7 +103,7 @@ public class PGSSolver {
      * Solving the constraints iteratively.
      */
     public void solve() {
-        for (byte iteration = 0; iteration < this.maxIterations; iteration++) {
+        for (int iteration = 0; iteration < this.maxIterations; iteration++) {
             for (Constraint constraint : this.constraints) {
                 for (ConstraintRow row : constraint.rows) {
                     if (!row.enabled) continue;
