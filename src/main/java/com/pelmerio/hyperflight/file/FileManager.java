@@ -125,7 +125,7 @@ public class FileManager {
             } else {
                 File newFile = new File(file);
                 if (!newFile.isFile()) {
-                    return;
+                    throw new IllegalStateException("File not found: " + file);
                 }
                 this.activity.clear();
                 json = new JSONObject(FileUtils.readString(newFile));
@@ -137,6 +137,7 @@ public class FileManager {
             editor.apply();
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
