@@ -123,7 +123,7 @@ public class PieceView {
             }
             Material material = viewMesh.getMaterial();
             if (material instanceof MultiMaterial) {
-                ((MultiMaterial) material).updateFromGeometry(geometry);
+                ((MultiMaterial) material).updateFromGeometry(viewMesh.getGeometry());
             }
         }
 
