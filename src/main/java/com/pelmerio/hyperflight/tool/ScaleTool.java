@@ -106,7 +106,7 @@ public class ScaleTool extends TransformControlsTool {
 
         // Cylinders scale x and z together
         if (piece.getColliderType() == Piece.ColliderType.CYLINDER) {
-            if (worldDirection.isAlmostEquals(Vector3.left) || worldDirection.isAlmostEquals(Vector3.right)) {
+            if (v.isAlmostEquals(Vector3.left) || v.isAlmostEquals(Vector3.right)) {
                 v.z = v.x;
             } else {
                 v.x = v.z;
