@@ -148,9 +148,9 @@ public class WeightInfoTool extends Tool {
             }
         }
 
-        totalMassCenter.position.divide(totalMass);
-        liftForceMassCenter.position.divide(totalLiftForceMass);
-        engineMassCenter.position.divide(totalEngineMass);
+        if (totalMass > 0F) totalMassCenter.position.divide(totalMass);
+        if (totalLiftForceMass > 0F) liftForceMassCenter.position.divide(totalLiftForceMass);
+        if (totalEngineMass > 0F) engineMassCenter.position.divide(totalEngineMass);
 
         String totalMassText = String.format(Locale.ENGLISH, "%.0f kg / %.0f lbs", totalMass, totalMass * 2.205F);
         ((TextView) toolOptionsView.findViewById(R.id.TVMass)).setText(totalMassText);
