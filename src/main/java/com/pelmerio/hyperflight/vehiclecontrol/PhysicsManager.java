@@ -56,11 +56,6 @@ public class PhysicsManager {
         Body terrainBody = new Body();
         terrainBody.addShape(heightfieldShape);
         world.addBody(terrainBody);
-        // Water
-        Body waterBody = new Body();
-        waterBody.addShape(new PlaneShape(), Vector3.zero, new Quaternion().rotateX((float) -Math.PI / 2f));
-        waterBody.setVisualObject(stageManager.getWaterMesh());
-        world.addBody(waterBody);
         // Trees and raw geometry
         for (int i = 0; i < stageManager.container.getChildCount(); i++) {
             Object3D object3D = stageManager.container.getChildAt(i);
