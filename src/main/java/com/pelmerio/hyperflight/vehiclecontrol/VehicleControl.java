@@ -406,7 +406,7 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
 
         for (int i = pieceView.connectedPieces.size() - 1; i >= 0; i--) {
             PieceView connectedPiece = pieceView.connectedPieces.get(i);
-            if (!controllableVehicle.isConnectedWithMainCockpitPiece(connectedPiece)) {
+            if (connectedPiece.connected && !controllableVehicle.isConnectedWithMainCockpitPiece(connectedPiece)) {
                 pieceView.connectedPieces.remove(i);
                 disconnectPiece(connectedPiece, false);
                 // Restart from the end of the list, which may have changed.
