@@ -65,10 +65,12 @@ public class Radar extends AppCompatImageView {
     }
 
     public void removeMarker(int id) {
-        for (Marker marker : markers) {
-            if (marker.id == id) {
-                markers.remove(marker);
-                break;
+        synchronized (markers) {
+            for (Marker marker : markers) {
+                if (marker.id == id) {
+                    markers.remove(marker);
+                    break;
+                }
             }
         }
     }
@@ -122,12 +124,14 @@ public class Radar extends AppCompatImageView {
         // Center the view on the target.
         canvas.translate(-target.x * this.scale, -target.y * this.scale);
 
-        for (Marker marker : this.markers) {
-            float x = marker.point.getX();
-            float y = marker.point.getY();
+        synchronized (this.markers) {
+            for (Marker marker : this.markers) {
+                float x = marker.point.getX();
+                float y = marker.point.getY();
 
-            if (Vector2.distance(x, y, target.x, target.y) <= radius) {
-                canvas.drawBitmap(markerBitmap, (x + radius) * this.scale - centerOffset, (y + radius) * this.scale - centerOffset, null);
+                if (Vector2.distance(x, y, target.x, target.y) <= radius) {
+                    canvas.drawBitmap(markerBitmap, (x + radius) * this.scale - centerOffset, (y + radius) * this.scale - centerOffset, null);
+                }
             }
         }
     }
