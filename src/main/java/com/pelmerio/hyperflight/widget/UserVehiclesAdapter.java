@@ -45,29 +45,32 @@ public class UserVehiclesAdapter extends BaseAdapter {
             final File dir = FileManager.getUserVehiclesDir(activity);
             final File[] files = dir.listFiles();
 
-            data.clear();
+            final ArrayList<FileInfo> loaded = new ArrayList<>();
 
             if (files != null) {
                 for (File file : files) {
                     if (file.getName().endsWith(".vhc")) {
-                        data.add(new FileInfo(file));
+                        loaded.add(new FileInfo(file));
                     }
                 }
 
-                Collections.sort(data, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
+                Collections.sort(loaded, (o1, o2) -> Long.compare(o2.lastModified(), o1.lastModified()));
             }
 
             try {
                 final JSONArray templateData = new JSONArray(FileUtils.readString(activity, R.raw.vehicles));
 
                 for (int i = 0; i < templateData.length(); i++) {
-                    data.add(new FileInfo(activity, "vehicles/" + templateData.getString(i) + ".vhc"));
+                    loaded.add(new FileInfo(activity, "vehicles/" + templateData.getString(i) + ".vhc"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             activity.runOnUiThread(() -> {
+                data.clear();
+                data.addAll(loaded);
+                notifyDataSetChanged();
                 callback.run();
                 progress.close();
             });
