@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import com.pelmerio.bricks3dengine.math.Mathf;
 
 public class Clock {
-    public final static float MIN_DELTA_TIME = 0.033333335f;
-    public final static float MAX_DELTA_TIME = 0.016666668f;
+    public final static float MAX_DELTA_TIME = 0.033333335f;
+    public final static float MIN_DELTA_TIME = 0.016666668f;
 
     private boolean running;
     private boolean autoStart;
@@ -28,7 +28,7 @@ public class Clock {
 
         if (this.running) {
             long currentTime = SystemClock.elapsedRealtime();
-            this.deltaTime = Math.min(MIN_DELTA_TIME, (currentTime - this.oldTime) * 0.001f);
+            this.deltaTime = Math.min(MAX_DELTA_TIME, (currentTime - this.oldTime) * 0.001f);
             this.oldTime = currentTime;
             this.elapsedTime += this.deltaTime;
         }
@@ -36,7 +36,7 @@ public class Clock {
 
     synchronized public Clock start() {
         this.oldTime = SystemClock.elapsedRealtime();
-        this.deltaTime = MIN_DELTA_TIME;
+        this.deltaTime = MAX_DELTA_TIME;
         this.elapsedTime = 0;
 
         this.running = true;

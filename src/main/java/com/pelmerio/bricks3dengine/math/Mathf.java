@@ -14,7 +14,7 @@ public class Mathf {
     public static final float DEG2RAD = 0.017453292f;
     public static final float EPSILON = 0.00001f;
     public static final float PI = 3.1415927f;
-    public static final float PI2 = 1.5707964f;
+    public static final float HALF_PI = 1.5707964f;
     public static final float RAD2DEG = 57.295776f;
 
     /* Static Methods */
