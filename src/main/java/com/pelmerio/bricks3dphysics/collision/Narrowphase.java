@@ -73,28 +73,28 @@ public class Narrowphase {
 
     public Narrowphase(World world) {
         // 键为两种形状类型的按位或
-        collisionDetectors.put(12, new PlanePolyhedronCollisionDetector(this));
-        collisionDetectors.put(20, new PlaneTrimeshCollisionDetector(this));
+        collisionDetectors.put(Shape.PLANE | Shape.POLYHEDRON, new PlanePolyhedronCollisionDetector(this));
+        collisionDetectors.put(Shape.PLANE | Shape.TRIMESH, new PlaneTrimeshCollisionDetector(this));
 
-        collisionDetectors.put(8, new PolyhedronPolyhedronCollisionDetector(this));
-        collisionDetectors.put(40, new PolyhedronHeightfieldCollisionDetector(this));
-        collisionDetectors.put(24, new PolyhedronTrimeshCollisionDetector(this));
+        collisionDetectors.put(Shape.POLYHEDRON, new PolyhedronPolyhedronCollisionDetector(this));
+        collisionDetectors.put(Shape.POLYHEDRON | Shape.HEIGHTFIELD, new PolyhedronHeightfieldCollisionDetector(this));
+        collisionDetectors.put(Shape.POLYHEDRON | Shape.TRIMESH, new PolyhedronTrimeshCollisionDetector(this));
 
-        collisionDetectors.put(1, new SphereSphereCollisionDetector(this));
-        collisionDetectors.put(5, new SpherePlaneCollisionDetector(this));
-        collisionDetectors.put(9, new SpherePolyhedronCollisionDetector(this));
-        collisionDetectors.put(33, new SphereHeightfieldCollisionDetector(this));
-        collisionDetectors.put(17, new SphereTrimeshCollisionDetector(this));
-        collisionDetectors.put(3, new SphereCapsuleCollisionDetector(this));
+        collisionDetectors.put(Shape.SPHERE, new SphereSphereCollisionDetector(this));
+        collisionDetectors.put(Shape.SPHERE | Shape.PLANE, new SpherePlaneCollisionDetector(this));
+        collisionDetectors.put(Shape.SPHERE | Shape.POLYHEDRON, new SpherePolyhedronCollisionDetector(this));
+        collisionDetectors.put(Shape.SPHERE | Shape.HEIGHTFIELD, new SphereHeightfieldCollisionDetector(this));
+        collisionDetectors.put(Shape.SPHERE | Shape.TRIMESH, new SphereTrimeshCollisionDetector(this));
+        collisionDetectors.put(Shape.SPHERE | Shape.CAPSULE, new SphereCapsuleCollisionDetector(this));
 
-        collisionDetectors.put(16, new TrimeshTrimeshCollisionDetector(this));
-        collisionDetectors.put(48, new TrimeshHeightfieldCollisionDetector(this));
+        collisionDetectors.put(Shape.TRIMESH, new TrimeshTrimeshCollisionDetector(this));
+        collisionDetectors.put(Shape.TRIMESH | Shape.HEIGHTFIELD, new TrimeshHeightfieldCollisionDetector(this));
 
-        collisionDetectors.put(2, new CapsuleCapsuleCollisionDetector(this));
-        collisionDetectors.put(6, new CapsulePlaneCollisionDetector(this));
-        collisionDetectors.put(10, new CapsulePolyhedronCollisionDetector(this));
-        collisionDetectors.put(34, new CapsuleHeightfieldCollisionDetector(this));
-        collisionDetectors.put(18, new CapsuleTrimeshCollisionDetector(this));
+        collisionDetectors.put(Shape.CAPSULE, new CapsuleCapsuleCollisionDetector(this));
+        collisionDetectors.put(Shape.CAPSULE | Shape.PLANE, new CapsulePlaneCollisionDetector(this));
+        collisionDetectors.put(Shape.CAPSULE | Shape.POLYHEDRON, new CapsulePolyhedronCollisionDetector(this));
+        collisionDetectors.put(Shape.CAPSULE | Shape.HEIGHTFIELD, new CapsuleHeightfieldCollisionDetector(this));
+        collisionDetectors.put(Shape.CAPSULE | Shape.TRIMESH, new CapsuleTrimeshCollisionDetector(this));
 
         this.world = world;
     }
@@ -256,7 +256,7 @@ public class Narrowphase {
         CollisionDetector collisionDetector;
 
         // 类型 64 为复合形状
-        if (shapeChildA.shape.type == 64 && shapeChildB.shape.type == 64) {
+        if (shapeChildA.shape.type == Shape.COMPOUND && shapeChildB.shape.type == Shape.COMPOUND) {
             // COMPOUND - COMPOUND
             ArrayList<PolyhedronShape> subShapesA = new ArrayList<>();
             ArrayList<PolyhedronShape> subShapesB = new ArrayList<>();
@@ -285,7 +285,7 @@ public class Narrowphase {
                 }
             }
 
-        } else if (shapeChildA.shape.type == 64) {
+        } else if (shapeChildA.shape.type == Shape.COMPOUND) {
             ArrayList<PolyhedronShape> subShapesA = new ArrayList<>();
             vec3Cache = Vector3Pool.get();
 
@@ -307,7 +307,7 @@ public class Narrowphase {
                 }
             }
 
-        } else if (shapeChildB.shape.type == 64) {
+        } else if (shapeChildB.shape.type == Shape.COMPOUND) {
             ArrayList<PolyhedronShape> subShapesB = new ArrayList<>();
             vec3Cache = Vector3Pool.get();
 

@@ -92,24 +92,24 @@ public class Raycaster {
 		}
 
 		switch (shape.type) {
-			case 1:
+			case Shape.SPHERE:
 				intersectSphereShape(body, (SphereShape) shape, position);
 				break;
-			case 2:
+			case Shape.CAPSULE:
 				intersectCapsuleShape(body, (CapsuleShape) shape, position, quaternion);
 				break;
-			case 8: {
+			case Shape.POLYHEDRON: {
 				updateLocalTransform(position, quaternion);
 				intersectPolyhedronShape(body, (PolyhedronShape) shape, quaternion);
 				break;
 			}
-			case 4: {
+			case Shape.PLANE: {
 				intersectPlaneShape(body, position, quaternion);
 				break;
 			}
-			case 16:
-			case 32:
-			case 64: {
+			case Shape.TRIMESH:
+			case Shape.HEIGHTFIELD:
+			case Shape.COMPOUND: {
 				updateLocalTransform(position, quaternion);
 				intersectConcaveShape(body, (ConcaveShape) shape, quaternion);
 				break;

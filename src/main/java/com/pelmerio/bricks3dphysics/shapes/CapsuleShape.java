@@ -20,7 +20,7 @@ public class CapsuleShape extends Shape implements ConvexShape {
     }
 
     public CapsuleShape(float radius, float height, int upAxis) {
-        super((byte) 2);
+        super(CAPSULE);
 
         this.height = height;
         this.radius = Math.min(radius, height * 0.5f);

@@ -17,7 +17,7 @@ public class CompoundShape extends Shape implements ConcaveShape {
     private Vector3[] shapeOffsets; // Centers of the child shapes
 
     public CompoundShape() {
-        super((byte) 64);
+        super(COMPOUND);
     }
 
     @Override

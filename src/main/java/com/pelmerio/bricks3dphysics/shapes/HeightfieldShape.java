@@ -22,7 +22,7 @@ public class HeightfieldShape extends Shape implements HeightfieldHelper.Heightf
     private final PolyhedronShape[] upperTriangles;
 
     public HeightfieldShape(float[][] data, float elementSize) {
-        super((byte) 32);
+        super(HEIGHTFIELD);
         this.width = (short) data[0].length;
         this.depth = (short) data.length;
         this.data = data;

@@ -9,7 +9,7 @@ import com.pelmerio.bricks3dphysics.core.Vector3Pool;
 
 public class PlaneShape extends Shape implements ConvexShape {
     public PlaneShape() {
-        super((byte) 4);
+        super(PLANE);
         computeBoundingRadius();
     }
 
