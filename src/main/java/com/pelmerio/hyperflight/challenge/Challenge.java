@@ -146,7 +146,7 @@ public class Challenge implements EventListeners.OnDestroyListener {
         if (vehicleControl.getState() != VehicleControl.State.PLAYING) {
             return;
         }
-        if (!DebugMode.isEnabled(2)) {
+        if (!DebugMode.isEnabled(DebugMode.CHALLENGE)) {
             timeLeft -= delta;
             totalTime += delta;
         }

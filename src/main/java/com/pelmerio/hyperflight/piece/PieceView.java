@@ -57,7 +57,7 @@ public class PieceView {
         colliderMesh = new Mesh();
         colliderMesh.setTag(this);
 
-        if (!DebugMode.isEnabled(1)) {
+        if (!DebugMode.isEnabled(DebugMode.PIECE_COLLIDER)) {
             colliderMesh.setParent(piece.helper.scene);
         }
 
@@ -130,7 +130,7 @@ public class PieceView {
         updateViewMeshTransform();
         colliderShape.update();
 
-        if (DebugMode.isEnabled(1)) {
+        if (DebugMode.isEnabled(DebugMode.PIECE_COLLIDER)) {
             Material debugMaterial = DebugDraw.createMaterial(piece.id);
 
             Object3D debugObject = new Object3D();

@@ -482,7 +482,7 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
             return;
         }
 
-        if (DebugMode.isEnabled(2)) {
+        if (DebugMode.isEnabled(DebugMode.CHALLENGE)) {
             if (challenge != null) {
                 // Clicking on a challenge element will move the orbit control target to it.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -512,7 +512,7 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
         }
 
         // Disconnect the touched piece.
-        if (DebugMode.isEnabled(32) && event.getAction() == MotionEvent.ACTION_UP) {
+        if (DebugMode.isEnabled(DebugMode.TOUCH_DISCONNECT_PIECE) && event.getAction() == MotionEvent.ACTION_UP) {
             activity.raycaster.setFromMotionEventAndCamera(event, cameras.get(0));
             Object3D pieceProxy = new Object3D();
 
@@ -762,7 +762,7 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
                 ((PerspectiveCamera) activity.getActiveCamera()).getAspect(), 16, 80000);
 
         // In debug mode the camera is driven by orbit controls.
-        if (DebugMode.isEnabled(2)) {
+        if (DebugMode.isEnabled(DebugMode.CHALLENGE)) {
             targetCamera.position.set(20000);
             orbitControls = new OrbitControls(targetCamera);
         }
@@ -842,7 +842,7 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
             vehicleEngine.setVisualObject(pieceView.getAnimationObject());
         }
 
-        if (DebugMode.isEnabled(8)) {
+        if (DebugMode.isEnabled(DebugMode.VEHICLE_ENGINE)) {
             final VehicleEngine finalVehicleEngine = vehicleEngine;
             physicsManager.world.addEventListener((EventListeners.OnPostStepListener) timeStep -> {
                 Scene scene = activity.getScene();
@@ -908,7 +908,7 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
             wheel.setOnUpdateVisualObjectListener(() -> animationObject.position.y = originalAnimationObjectY + wheel.getSuspensionOptions().interpolatedDistance);
         }
 
-        if (DebugMode.isEnabled(16)) {
+        if (DebugMode.isEnabled(DebugMode.VEHICLE_WHEEL)) {
             physicsManager.world.addEventListener((EventListeners.OnPostStepListener) timeStep -> DebugDraw.drawWheel(activity.getScene(), wheel));
         }
 

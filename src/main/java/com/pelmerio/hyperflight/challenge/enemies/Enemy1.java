@@ -274,7 +274,7 @@ public class Enemy1 extends BaseEnemy {
         Body vehicleBody = challenge.vehicleControl.getVehicleBody();
         float vehicleBv = challenge.vehicleControl.getVehicleBody().aabb.getRadius();
         float enemyBv = element.attributes.getFloat("rangeRadius");
-        Vector3 vehicleWorldPosition = DebugMode.isEnabled(2) ? challenge.vehicleControl.cameraWorldPosition : vehicleBody.position;
+        Vector3 vehicleWorldPosition = DebugMode.isEnabled(DebugMode.CHALLENGE) ? challenge.vehicleControl.cameraWorldPosition : vehicleBody.position;
         if (!Sphere.intersects(vehicleBv, enemyBv, vehicleWorldPosition, element.object.position)) return;
         Agent agent = (Agent) element.attributes.get("agent");
         for (String gunName : (ArrayList<String>) element.attributes.get("gunNames")) {

@@ -106,7 +106,7 @@ public class Enemy2 extends BaseEnemy {
         autonomousVehicle.setTarget(target);
         element.attributes.put("autonomousVehicle", autonomousVehicle);
         createParticleSystem(element);
-        if (DebugMode.isEnabled(4)) {
+        if (DebugMode.isEnabled(DebugMode.ENEMY_VIEW)) {
             TargetCamera camera = challenge.vehicleControl.getCamera();
             camera.setCameraRayTest(null);
             camera.setTargetObject(element.object);
@@ -123,7 +123,7 @@ public class Enemy2 extends BaseEnemy {
         AutonomousVehicle autonomousVehicle = (AutonomousVehicle) element.attributes.get("autonomousVehicle");
         if (element.object.position.distanceTo(autonomousVehicle.getTarget()) < 1000) {
             autonomousVehicle.setTarget(generateTarget());
-            if (DebugMode.isEnabled(4)) {
+            if (DebugMode.isEnabled(DebugMode.ENEMY_VIEW)) {
                 Object3D targetMesh = challenge.vehicleControl.getStageManager().getContainer().getChildByName("targetMesh");
                 targetMesh.position.copy(autonomousVehicle.getTarget());
             }
