@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.pelmerio.bricks3dengine.GLView;
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.hyperflight.app.SceneUtils;
 import com.pelmerio.hyperflight.vehiclecontrol.StageManager;
 
@@ -29,7 +30,7 @@ public class ChallengeCreatorActivity extends BaseActivity {
             this.camera = new PerspectiveCamera(45, viewport.aspect(), 1, StageManager.FOG_END);
             this.camera.position.copy(stageManager.getStartPosition());
             this.camera.quaternion.copy(stageManager.getStartQuaternion());
-            this.camera.rotateY(3.1415927F);
+            this.camera.rotateY(Mathf.PI);
             this.renderer.setCamera(this.camera);
         });
         this.glView.init();

@@ -447,7 +447,7 @@ public class VehicleCreatorActivity extends BaseActivity implements View.OnTouch
         gridMaterial.setGridSize(1024);
 
         PlaneGeometry planeGeometry = new PlaneGeometry(1024, 1024);
-        planeGeometry.rotateX(-1.5707964f);
+        planeGeometry.rotateX(-Mathf.HALF_PI);
 
         visualGrid = new Mesh(planeGeometry, gridMaterial);
         visualGrid.layers.unset(24);
@@ -479,7 +479,7 @@ public class VehicleCreatorActivity extends BaseActivity implements View.OnTouch
                 GLCanvas.HorizontalAlign.CENTER, GLCanvas.VerticalAlign.MIDDLE);
 
         PlaneGeometry textGeometry = new PlaneGeometry(192, 32);
-        textGeometry.rotateX(-1.5707964f);
+        textGeometry.rotateX(-Mathf.HALF_PI);
 
         Texture texture = texturePainter.generateTexture(renderer);
         texture.setFilter(Filter.NEAREST);

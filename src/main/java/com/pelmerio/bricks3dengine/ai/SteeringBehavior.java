@@ -199,7 +199,7 @@ public abstract class SteeringBehavior {
         private float currentAngle = 0f;
 
         public WanderBehavior() {
-            currentAngle = Mathf.randomFloat(-3.1415927f, 3.1415927f);
+            currentAngle = Mathf.randomFloat(-Mathf.PI, Mathf.PI);
         }
 
         public void setDistance(float distance) {

@@ -89,7 +89,7 @@ public class PerspectiveCamera extends Camera {
 
             Spherical spherical = new Spherical();
             spherical.radius = value;
-            spherical.phi = 1.5707964f - Mathf.toRadians(rotateX);
+            spherical.phi = Mathf.HALF_PI - Mathf.toRadians(rotateX);
             spherical.theta = Mathf.toRadians(rotateY);
 
             position.setFromSpherical(spherical)

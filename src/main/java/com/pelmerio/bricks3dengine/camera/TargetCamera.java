@@ -29,8 +29,8 @@ public class TargetCamera extends PerspectiveCamera {
     private float rotationDamping = 0.2f;
     private float positionDamping = 0.8f;
     private float rotateSpeed = 0.2f;
-    private float minRotationX = -1.5707964f;
-    private float maxRotationX = 1.5707964f;
+    private float minRotationX = -Mathf.HALF_PI;
+    private float maxRotationX = Mathf.HALF_PI;
     private float zoomSpeed = 0.5f;
     private float minZoom = 0;
     private float maxZoom = Float.MAX_VALUE;
@@ -295,7 +295,7 @@ public class TargetCamera extends PerspectiveCamera {
         switch (viewMode) {
             case FIRST_PERSON_VIEW: {
                 // set camera rotation
-                Transform.rotate(helperObject.quaternion, currentRotationX, -3.1415927f, 0);
+                Transform.rotate(helperObject.quaternion, currentRotationX, -Mathf.PI, 0);
                 quaternion.copy(helperObject.quaternion);
                 break;
             }

@@ -178,7 +178,7 @@ public class UVMapping {
                 }
 
                 float u = (float) Math.atan2(vertex.x / dist, vertex.z / dist);
-                tempVec2Array[j].x = (1 - (u / 3.1415927f)) * 0.5f;
+                tempVec2Array[j].x = (1 - (u / Mathf.PI)) * 0.5f;
                 tempVec2Array[j].y = (vertex.y / height) + 0.5f;
 
                 if (tempVec2Array[j].x >= 1) {
@@ -227,8 +227,8 @@ public class UVMapping {
 
                 float u = (float) Math.atan2(vertex.x / dist, vertex.z / dist);
                 float v = (float) Math.acos(Mathf.clamp(vertex.y / dist, -1f, 1f));
-                tempVec2Array[j].x = (1 - (u / 3.1415927f)) * 0.5f;
-                tempVec2Array[j].y = 1 - (v / 3.1415927f);
+                tempVec2Array[j].x = (1 - (u / Mathf.PI)) * 0.5f;
+                tempVec2Array[j].y = 1 - (v / Mathf.PI);
 
                 if (tempVec2Array[j].x >= 1) {
                     tempVec2Array[j].x -= 1;

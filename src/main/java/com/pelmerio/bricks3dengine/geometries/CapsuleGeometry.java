@@ -1,5 +1,7 @@
 package com.pelmerio.bricks3dengine.geometries;
 
+import com.pelmerio.bricks3dengine.math.Mathf;
+
 public class CapsuleGeometry extends IndexedGeometry {
 
     /**
@@ -19,8 +21,8 @@ public class CapsuleGeometry extends IndexedGeometry {
     public CapsuleGeometry(float radius, float height, int radialSegments) {
         radius = Math.min(radius, height * 0.5f);
         Geometry upperHull = new SphereGeometry(radius, radialSegments, radialSegments / 2,
-                0, 6.2831855f, 0, 1.5707964f);
-        Geometry lowerHull = upperHull.clone().rotateZ(3.1415927f);
+                0, 6.2831855f, 0, Mathf.HALF_PI);
+        Geometry lowerHull = upperHull.clone().rotateZ(Mathf.PI);
         Geometry torso = new CylinderGeometry(radius, height - 2 * radius, radialSegments, CapFill.NOTHING);
         upperHull.alignTo(torso, null, Geometry.AlignMode.POSITIVE, null);
         lowerHull.alignTo(torso, null, Geometry.AlignMode.NEGATIVE, null);

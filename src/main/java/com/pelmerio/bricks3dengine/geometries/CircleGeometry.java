@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dengine.geometries;
 
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class CircleGeometry extends IndexedGeometry {
 
         int i = 0;
         for (int s = 0; s < segments; s++) {
-            float segment = ((float) s / (float) segments) * 3.1415927f * 2;
+            float segment = ((float) s / (float) segments) * Mathf.PI * 2;
             float cos = (float) Math.cos(segment);
             float sin = (float) Math.sin(segment);
 
@@ -58,7 +59,7 @@ public class CircleGeometry extends IndexedGeometry {
     public static ArrayList<Vector3> generateVertices(float radius, Vector3 direction, float distance) {
         ArrayList<Vector3> vertices = new ArrayList<>();
         for (int i = 0; i <= 64 * distance; i++) {
-            double radian = (i / 32.0f) * 3.1415927f;
+            double radian = (i / 32.0f) * Mathf.PI;
             float x = (float) Math.cos(radian);
             float y = (float) Math.sin(radian);
             if (Math.abs(direction.x) == 1) {

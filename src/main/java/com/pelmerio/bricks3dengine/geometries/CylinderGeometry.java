@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dengine.geometries;
 
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
 
 public class CylinderGeometry extends IndexedGeometry {
@@ -130,7 +131,7 @@ public class CylinderGeometry extends IndexedGeometry {
             float segmentRadius = radiusTop + (v * delta);
             for (int x = 0; x < radialSegments; x++) {
                 u = (float) x / radialSegments;
-                radian = u * 3.1415927f * 2;
+                radian = u * Mathf.PI * 2;
                 sin = (float) Math.sin(radian);
                 cos = (float) Math.cos(radian);
                 vertices.set(vertexIndex, segmentRadius * sin, (-v * height) + (height / 2), segmentRadius * cos);
@@ -173,7 +174,7 @@ public class CylinderGeometry extends IndexedGeometry {
 
         for (int x = 0; x < radialSegments; x++) {
             u = (float) x / radialSegments;
-            radian = u * 3.1415927f * 2;
+            radian = u * Mathf.PI * 2;
             cos = (float) Math.cos(radian);
             sin = (float) Math.sin(radian);
             vertices.set(vertexIndex, radius * sin, halfHeight * dir, radius * cos);

@@ -167,8 +167,8 @@ public class ShapeGeometry extends Geometry {
                 // Top fill
                 for (int b = 0; b < options.bevelSegments; b++) {
                     float t = (float) b / options.bevelSegments;
-                    float z = (float) (options.bevelSize * Math.cos(t * 1.5707964f));
-                    float shrinkBy = (float) (options.bevelSize * Math.sin(t * 1.5707964f) + options.bevelOffset);
+                    float z = (float) (options.bevelSize * Math.cos(t * Mathf.HALF_PI));
+                    float shrinkBy = (float) (options.bevelSize * Math.sin(t * Mathf.HALF_PI) + options.bevelOffset);
 
                     for (int i = 0; i < contour.size(); i++) {
                         final Vector2 vert = scalePt2(contour.get(i), contourBevels.get(i), shrinkBy);
@@ -203,8 +203,8 @@ public class ShapeGeometry extends Geometry {
                 // bottom fill
                 for (int b = options.bevelSegments - 1; b >= 0; b--) {
                     float t = (float) b / options.bevelSegments;
-                    float z = (float) (options.bevelSize * Math.cos(t * 1.5707964f));
-                    float shrinkBy = (float) (options.bevelSize * Math.sin(t * 1.5707964f) + options.bevelOffset);
+                    float z = (float) (options.bevelSize * Math.cos(t * Mathf.HALF_PI));
+                    float shrinkBy = (float) (options.bevelSize * Math.sin(t * Mathf.HALF_PI) + options.bevelOffset);
 
                     for (int i = 0; i < contour.size(); i++) {
                         final Vector2 vert = scalePt2(contour.get(i), contourBevels.get(i), shrinkBy);

@@ -7,16 +7,16 @@ import com.pelmerio.bricks3dengine.math.Vector3;
 public class SphereGeometry extends IndexedGeometry {
 
     public SphereGeometry(float radius) {
-        this(radius, 20, 10, 0, 6.2831855f, 0, 3.1415927f);
+        this(radius, 20, 10, 0, 6.2831855f, 0, Mathf.PI);
     }
 
     public SphereGeometry(float radius, int widthSegments, int heightSegments) {
-        this(radius, widthSegments, heightSegments, 0, 6.2831855f, 0, 3.1415927f);
+        this(radius, widthSegments, heightSegments, 0, 6.2831855f, 0, Mathf.PI);
     }
 
     public SphereGeometry(float radius, int widthSegments, int heightSegments,
                           float phiStart, float phiLength) {
-        this(radius, widthSegments, heightSegments, phiStart, phiLength, 0, 3.1415927f);
+        this(radius, widthSegments, heightSegments, phiStart, phiLength, 0, Mathf.PI);
     }
 
     public SphereGeometry(float radius, int widthSegments, int heightSegments,
@@ -39,7 +39,7 @@ public class SphereGeometry extends IndexedGeometry {
 
             if (iy == 0 && Mathf.isAlmostZero(thetaStart)) {
                 u_off = 0.5f / (float) widthSegments;
-            } else if (iy == heightSegments && Mathf.isAlmostEquals(thetaEnd, 3.1415927f)) {
+            } else if (iy == heightSegments && Mathf.isAlmostEquals(thetaEnd, Mathf.PI)) {
                 u_off = -0.5f / (float) widthSegments;
             }
 
@@ -71,7 +71,7 @@ public class SphereGeometry extends IndexedGeometry {
                 if (iy != 0 || thetaStart > 0) {
                     indices.add((short) a, (short) b, (short) d);
                 }
-                if (iy != heightSegments - 1 || thetaEnd < 3.1415927f) {
+                if (iy != heightSegments - 1 || thetaEnd < Mathf.PI) {
                     indices.add((short) b, (short) c, (short) d);
                 }
             }

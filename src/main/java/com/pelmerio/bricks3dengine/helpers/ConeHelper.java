@@ -5,6 +5,7 @@ import com.pelmerio.bricks3dengine.geometries.EdgesGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.material.LineMaterial;
 import com.pelmerio.bricks3dengine.math.Cone;
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
@@ -17,7 +18,7 @@ public class ConeHelper {
         float radius = (float) (Math.tan(angle * 0.5f) * height);
 
         // rotaciona -90° em X
-        Geometry geometry = new ConeGeometry(radius, height, segments).rotateX(-1.5707964f);
+        Geometry geometry = new ConeGeometry(radius, height, segments).rotateX(-Mathf.HALF_PI);
         geometry.alignTo(Vector3.zero, null, null, Geometry.AlignMode.POSITIVE);
         geometry = new EdgesGeometry(geometry);
 

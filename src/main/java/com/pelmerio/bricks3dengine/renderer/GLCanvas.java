@@ -1171,7 +1171,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         material.addUniform("strokeWidth", Uniform.Type.f);
         material.addUniform("feather", Uniform.Type.f);
         material.addUniform("viewSize", Uniform.Type.v2);
-        material.defines.put("PI", 3.1415927f);
+        material.defines.put("PI", Mathf.PI);
         material.defines.put("ANGLE_UNPACK_FACTOR", 0.0031415927f);
         return material;
     }
@@ -1361,7 +1361,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         } else if (curve instanceof EllipseCurve) {
             value *= 4;
         } else if (curve instanceof ArcCurve) {
-            value *= Mathf.ceil(Math.abs(((ArcCurve) curve).getDeltaAngle()) / 1.5707964f);
+            value *= Mathf.ceil(Math.abs(((ArcCurve) curve).getDeltaAngle()) / Mathf.HALF_PI);
         }
         return Math.max(1, Math.min(Math.abs(value), 64));
     }

@@ -187,11 +187,11 @@ public class MainRotor extends VehicleEngine {
       final Vector3 xAxis = Vector3Pool.get();
       final Vector3 zAxis = Vector3Pool.get();
       final Quaternion bladeAngle = QuaternionPool.get();
-      final float collectiveAngle = collective * 1.5707964f * collectiveRange;
+      final float collectiveAngle = collective * Mathf.HALF_PI * collectiveRange;
 
       for (int bladeIndex = 0; bladeIndex < bladeCount; bladeIndex++) {
         // Get the rotation of the current blade
-        final float angle = (float) bladeIndex / bladeCount * 3.1415927f * 2.0f;
+        final float angle = (float) bladeIndex / bladeCount * Mathf.PI * 2.0f;
         bladeAngle.rotateY(angle);
 
         // Rotate around the blade's z axis to tilt it towards the swashplate
@@ -199,7 +199,7 @@ public class MainRotor extends VehicleEngine {
         final Vector3 zAxisRotated = zAxis.set(0, 0, 1).applyQuaternion(bladeAngle);
 
         final Vector3 bladeNormal = xAxisRotated.applyQuaternion(visualObject.quaternion);
-        final float bladeSwashAngle = swashplateNormal.angleTo(bladeNormal) - 1.5707964f + collectiveAngle;
+        final float bladeSwashAngle = swashplateNormal.angleTo(bladeNormal) - Mathf.HALF_PI + collectiveAngle;
 
         // Apply the rotation to the blade bone
         bones[bladeIndex].quaternion.setFromAxisAngle(zAxisRotated, bladeSwashAngle);
@@ -222,12 +222,12 @@ public class MainRotor extends VehicleEngine {
     final Quaternion lastRotation = QuaternionPool.get();
 
     final float fullForce = collective * (engineForce / bladeCount) * getRotationFactor();
-    final float collectiveAngle = collective * 1.5707964f * collectiveRange;
+    final float collectiveAngle = collective * Mathf.HALF_PI * collectiveRange;
     final Body body = getVehicleBody();
 
     // Extract force to apply to the parent object
     for (int bladeIndex = 0; bladeIndex < bladeCount; bladeIndex++) {
-      final float bladeAngle = (float) bladeIndex / bladeCount * 3.1415927f * 2.0f;
+      final float bladeAngle = (float) bladeIndex / bladeCount * Mathf.PI * 2.0f;
 
       // Direction of the blade in the rotor's space
       final Vector3 localVector = bladeVector.set(1, 0, 0).applyQuaternion(bladeRotation.rotateY(bladeAngle));
@@ -235,7 +235,7 @@ public class MainRotor extends VehicleEngine {
       // Rotate it according to the rotor rotation
       localVector.applyQuaternion(bladeRotation.rotateY(rotation));
 
-      bladeRotation.rotateZ(swashplateNormal.angleTo(localVector) - 1.5707964f + collectiveAngle);
+      bladeRotation.rotateZ(swashplateNormal.angleTo(localVector) - Mathf.HALF_PI + collectiveAngle);
 
       final Quaternion rotorSwashWorldRot = bladeRotation.premultiply(lastRotation.rotateY(bladeAngle + rotation));
       final Quaternion worldRotationFinal = rotorSwashWorldRot.premultiply(body.quaternion);

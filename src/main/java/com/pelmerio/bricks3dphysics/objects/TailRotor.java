@@ -79,10 +79,10 @@ public class TailRotor extends VehicleEngine {
 
       final Vector3 tempVector = Vector3Pool.get();
       final Quaternion rotationQuaternion = QuaternionPool.get();
-      final float collectiveAngle = this.collective * 1.5707964f * this.collectiveRange;
+      final float collectiveAngle = this.collective * Mathf.HALF_PI * this.collectiveRange;
 
       for (int bladeIndex = 0; bladeIndex < this.bladeCount; bladeIndex++) {
-        final float angle = (float) bladeIndex / this.bladeCount * 3.1415927f * 2.0f;
+        final float angle = (float) bladeIndex / this.bladeCount * Mathf.PI * 2.0f;
 
         // Blade pitch axis, rotated around the rotor's z axis.
         rotationQuaternion.rotateZ(angle);
@@ -107,7 +107,7 @@ public class TailRotor extends VehicleEngine {
     final Body body = getVehicleBody();
 
     for (int bladeIndex = 0; bladeIndex < this.bladeCount; bladeIndex++) {
-      final float angle = (float) bladeIndex / this.bladeCount * 3.1415927f * 2.0f;
+      final float angle = (float) bladeIndex / this.bladeCount * Mathf.PI * 2.0f;
       bladeRotationQuaternion.rotateZ(angle + this.rotation);
 
       this.localPosition.transform(

@@ -88,7 +88,7 @@ public class MirrorVehicle implements View.OnClickListener {
 
         Vector3 size = vehicleBox.getSize().add(128);
         PlaneGeometry planeGeometry = new PlaneGeometry(size.z, size.y, 2, 2);
-        planeGeometry.rotateY(1.5707964f);
+        planeGeometry.rotateY(Mathf.HALF_PI);
 
         Texture texture = DataTexture.createStripeTexture(12, 192, Color.BLACK, Color.WHITE);
         texture.setFilter(Filter.NEAREST);

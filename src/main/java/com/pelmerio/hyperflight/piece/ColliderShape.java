@@ -4,6 +4,7 @@ import com.pelmerio.bricks3dengine.extras.quickhull.QuickHull;
 import com.pelmerio.bricks3dengine.geometries.BoxGeometry;
 import com.pelmerio.bricks3dengine.geometries.CylinderGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dphysics.shapes.BoxShape;
 import com.pelmerio.bricks3dphysics.shapes.CylinderShape;
@@ -72,7 +73,7 @@ public class ColliderShape {
                 }
                 case WHEEL: {
                     int radius = Math.max(height, depth) / 2;
-                    geometry = new CylinderGeometry(radius, radius, width, 12).rotateZ(1.5707964f);
+                    geometry = new CylinderGeometry(radius, radius, width, 12).rotateZ(Mathf.HALF_PI);
                     shapes = new Shape[]{new PolyhedronShape(geometry)};
                     break;
                 }

@@ -102,7 +102,7 @@ public class CurvedCornerPiece extends ScalablePiece {
                 short cacheWidth = this.width;
                 this.width = depth;
                 depth = cacheWidth;
-                geometry.mirrorX().rotateY(1.5707964f);
+                geometry.mirrorX().rotateY(Mathf.HALF_PI);
             }
             Plane[] planes = new Plane[]{
                     new Plane(Vector3.right, new Vector3(width / 2, 0, 0)),

@@ -2,6 +2,7 @@ package com.pelmerio.hyperflight.piece;
 
 import com.pelmerio.bricks3dengine.extras.csg.CSG;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.math.Mathf;
 
 public class CurvedSidePiece extends ScalablePiece {
     public CurvedSidePiece(PieceHelper helper) {
@@ -13,10 +14,10 @@ public class CurvedSidePiece extends ScalablePiece {
     public Geometry getGeometry() {
         CurvedPiece curvedPiece = new CurvedPiece(helper);
         curvedPiece.setDimension((short) depth, (short) height, (short) width);
-        CSG csg1 = new CSG(curvedPiece.getGeometry().rotateY(-1.5707964f));
+        CSG csg1 = new CSG(curvedPiece.getGeometry().rotateY(-Mathf.HALF_PI));
 
         curvedPiece.setDimension((short) depth, (short) width, (short) height);
-        CSG csg2 = new CSG(curvedPiece.getGeometry().rotateY(-1.5707964f).rotateZ(-1.5707964f));
+        CSG csg2 = new CSG(curvedPiece.getGeometry().rotateY(-Mathf.HALF_PI).rotateZ(-Mathf.HALF_PI));
 
         csg1 = csg1.intersect(csg2);
         Geometry geometry = csg1.toGeometry();

@@ -33,7 +33,7 @@ public class CurvedWedgePiece extends ScalablePiece {
 
         curvedPiece.setDimension(depth, (short) height, (short) steppedBevelSize);
         Geometry side2Geometry = curvedPiece.getGeometry()
-                .rotateY(-1.5707964f).translateX(steppedBevelSize / 2 + -halfWidth);
+                .rotateY(-Mathf.HALF_PI).translateX(steppedBevelSize / 2 + -halfWidth);
 
         side1Geometry = GeometrySlicer.slice(side1Geometry, plane.flip());
         side2Geometry = GeometrySlicer.slice(side2Geometry, plane.flip());
@@ -45,7 +45,7 @@ public class CurvedWedgePiece extends ScalablePiece {
 
         int level = this.height >= 32 ? 8 : 4;
         Plane[] planes = new Plane[]{
-                new Plane(Vector3.up, -1.5707964f, new Vector3(-halfWidth + steppedBevelSize, 0, 0)),
+                new Plane(Vector3.up, -Mathf.HALF_PI, new Vector3(-halfWidth + steppedBevelSize, 0, 0)),
                 new Plane(Vector3.up, new Vector3(0, -halfHeight + level, 0)),
                 new Plane(Vector3.forward, new Vector3(0, 0, -halfDepth + steppedBevelSize))
         };

@@ -4,6 +4,7 @@ import com.pelmerio.bricks3dengine.extras.shape.Shape;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.geometries.ShapeGeometry;
 import com.pelmerio.bricks3dengine.math.Box3;
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
 
 /**
@@ -74,7 +75,7 @@ public class DiagonalBoxPiece extends ScalablePiece {
         }
 
         Geometry geometry = new ShapeGeometry(shape, width, helper.curveSegments / 2)
-                .rotateY(-1.5707963267948966f);
+                .rotateY(-Mathf.HALF_PI);
 
         geometry.uvs.clear();
 
@@ -98,7 +99,7 @@ public class DiagonalBoxPiece extends ScalablePiece {
         shape.lineTo(depth, 0);
 
         Geometry tmpGeometry = new ShapeGeometry(shape, width, 1)
-                .rotateY(-1.5707963267948966f);
+                .rotateY(-Mathf.HALF_PI);
 
         Vector3 center = new Vector3();
         Box3.getCenter(tmpGeometry.vertices.array(), center);

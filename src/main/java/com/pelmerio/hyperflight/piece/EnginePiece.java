@@ -227,7 +227,7 @@ public class EnginePiece extends ConfigurablePiece implements AnimatablePiece,
             }
 
             for (int i = 0; i < bladeCount; i++) {
-                float turn = 2 * 3.1415927f * (i / (float) bladeCount);
+                float turn = 2 * Mathf.PI * (i / (float) bladeCount);
                 Geometry singleBladeGeometry = bladeGeometry.clone();
 
                 if (category == Category.MAIN_ROTOR || category == Category.TAIL_ROTOR) {
@@ -351,7 +351,7 @@ public class EnginePiece extends ConfigurablePiece implements AnimatablePiece,
 
             for (int i = 0; i < bladeCount; i++) {
                 // Calculates the rotation based on the number of blades.
-                float turn = 2 * 3.1415927f * ((float) i / bladeCount);
+                float turn = 2 * Mathf.PI * ((float) i / bladeCount);
                 float[] singleBladeVertices = bladeMarker.vertices.clone();
 
                 if (bladeSize > 0) {

@@ -122,7 +122,7 @@ public class LandingGearPiece extends ConfigurablePiece implements AnimatablePie
                 animationData.values.put("startQuaternion", object.quaternion.clone());
 
                 float angle = object.quaternion.getEulerAngleAt(2);
-                animationData.values.put("range", new float[] {angle, angle + -1.5707964f});
+                animationData.values.put("range", new float[] {angle, angle + -Mathf.HALF_PI});
                 break;
             }
             case 2:

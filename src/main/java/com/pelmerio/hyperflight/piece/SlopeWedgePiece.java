@@ -3,6 +3,7 @@ package com.pelmerio.hyperflight.piece;
 import com.pelmerio.bricks3dengine.core.ArrayUtils;
 import com.pelmerio.bricks3dengine.extras.quickhull.QuickHull;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.math.Mathf;
 
 /**
  * Slope has a bevel on its sides.
@@ -29,7 +30,7 @@ public class SlopeWedgePiece extends ScalablePiece {
 
         slopePiece.setDimension(depth, height, bevelSide);
 
-        float[] slopeSideVertices = slopePiece.getGeometry().rotateY(-1.5707964f).translateX((-width / 2) + (bevelSide / 2)).vertices.array();
+        float[] slopeSideVertices = slopePiece.getGeometry().rotateY(-Mathf.HALF_PI).translateX((-width / 2) + (bevelSide / 2)).vertices.array();
 
         float[] vertices = ArrayUtils.addAll(slopeVertices, slopeSideVertices);
 

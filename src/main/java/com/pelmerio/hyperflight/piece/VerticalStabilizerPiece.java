@@ -80,7 +80,7 @@ public class VerticalStabilizerPiece extends ScalablePiece implements BaseWingPi
     controlGeometry.setGroups(1);
     controlGeometry.setBoneIndices(1);
 
-    wingGeometry.merge(controlGeometry).center().rotateX((float) Math.PI).rotateY(-1.5707964f);
+    wingGeometry.merge(controlGeometry).center().rotateX((float) Math.PI).rotateY(-Mathf.HALF_PI);
 
     PieceHelper.alignGeometryToCorner(wingGeometry, width, height, depth);
     wingGeometry.setBones(new Bone(), new Bone().setParentIndex((short) 0));
@@ -126,8 +126,8 @@ public class VerticalStabilizerPiece extends ScalablePiece implements BaseWingPi
 
     float angle = line.getAngle();
 
-    if (!Mathf.isAlmostEquals(Math.abs(angle), 1.5707964f)) {
-      bone.rotateX(-(angle + 1.5707964f));
+    if (!Mathf.isAlmostEquals(Math.abs(angle), Mathf.HALF_PI)) {
+      bone.rotateX(-(angle + Mathf.HALF_PI));
     }
 
     bone.setTag(new Object[]{bone.position.clone(), bone.quaternion.clone()});

@@ -793,7 +793,7 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
             camera.setTag(pieceView);
             camera.setParent(pieceView.viewMesh);
             camera.position.set(0, pieceView.piece.getHeight() / 2, pieceView.piece.getDepth() / 2);
-            camera.rotateY(3.1415927F);
+            camera.rotateY(Mathf.PI);
             cameras.add(camera);
         }
     }

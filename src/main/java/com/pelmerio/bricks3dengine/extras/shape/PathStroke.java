@@ -229,8 +229,8 @@ public abstract class PathStroke {
     }
 
     private static void createRoundCap(Vector2 center, float width, int steps, float strokeAngle, boolean reverse, ArrayList<Vector2> p, ArrayList<Vector2> n) {
-        float stepAngle = 3.1415927f / steps;
-        float angle = reverse ? strokeAngle : 3.1415927f + strokeAngle;
+        float stepAngle = Mathf.PI / steps;
+        float angle = reverse ? strokeAngle : Mathf.PI + strokeAngle;
 
         for (int i = 0; i <= steps; i++) {
             float currentAngle = Mathf.normalizeAngle(angle);
@@ -254,8 +254,8 @@ public abstract class PathStroke {
     }
 
     private static void createRoundCap(float cx, float cy, int steps, float strokeAngle, boolean reverse, FloatList points) {
-        float stepAngle = 3.1415927f / steps;
-        float angle = reverse ? strokeAngle : 3.1415927f + strokeAngle;
+        float stepAngle = Mathf.PI / steps;
+        float angle = reverse ? strokeAngle : Mathf.PI + strokeAngle;
 
         for (int i = 0; i <= steps; i++) {
             float currentAngle = Mathf.normalizeAngle(angle);
@@ -315,7 +315,7 @@ public abstract class PathStroke {
             if (closed || (!isFirst && !isLast)) {
                 float a0 = inAngle;
                 float a1 = outAngle;
-                float angle = 3.1415927f - Math.abs(Mathf.deltaAngle(a0, a1));
+                float angle = Mathf.PI - Math.abs(Mathf.deltaAngle(a0, a1));
 
                 JoinStyle join = strokeJoin;
                 if (strokeJoin == JoinStyle.MITER && angle < angleThreshold) {
@@ -431,7 +431,7 @@ public abstract class PathStroke {
             if (closed || (!isFirst && !isLast)) {
                 float a0 = inAngle;
                 float a1 = outAngle;
-                float angle = 3.1415927f - Math.abs(Mathf.deltaAngle(a0, a1));
+                float angle = Mathf.PI - Math.abs(Mathf.deltaAngle(a0, a1));
 
                 JoinStyle join = strokeJoin;
                 if (strokeJoin == JoinStyle.MITER && angle < angleThreshold) {
@@ -476,6 +476,6 @@ public abstract class PathStroke {
 
     // Packs two angles and the side (-1, 0 or 1) into a single int
     private static int packValues(float inAngle, float outAngle, int lr) {
-        return ((int) ((inAngle + 3.1415927f) * ANGLE_PACK_FACTOR) << 13) | ((int) ((outAngle + 3.1415927f) * ANGLE_PACK_FACTOR) << 2) | (lr + 1);
+        return ((int) ((inAngle + Mathf.PI) * ANGLE_PACK_FACTOR) << 13) | ((int) ((outAngle + Mathf.PI) * ANGLE_PACK_FACTOR) << 2) | (lr + 1);
     }
 }

@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dengine.extras.shape.curves;
 
 import com.pelmerio.bricks3dengine.extras.shape.Curve;
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector;
 import com.pelmerio.bricks3dengine.math.Vector2;
 
@@ -20,7 +21,7 @@ public class EllipseCurve extends Curve {
     @Override
     public Vector getPoint(float t, Vector optionalTarget) {
         Vector2 point = optionalTarget != null ? (Vector2) optionalTarget : new Vector2();
-        float angle = t * 3.1415927f * 2;
+        float angle = t * Mathf.PI * 2;
         point.x = (float) (x + radiusX * Math.cos(angle));
         point.y = (float) (y + radiusY * Math.sin(angle));
         return point;

@@ -3,6 +3,7 @@ package com.pelmerio.bricks3dengine.extras.shape.curves;
 import com.pelmerio.bricks3dengine.extras.shape.Curve;
 import com.pelmerio.bricks3dengine.extras.shape.Interpolations;
 import com.pelmerio.bricks3dengine.math.Line3;
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Transform;
 import com.pelmerio.bricks3dengine.math.Vector;
 import com.pelmerio.bricks3dengine.math.Vector3;
@@ -64,7 +65,7 @@ public class QuadraticBezierCurve3 extends Curve {
             }
 
             aux = lineA.clone();
-            Transform.rotateAround(aux.start, aux.end, axis, (-angle + 1.5707964f));
+            Transform.rotateAround(aux.start, aux.end, axis, (-angle + Mathf.HALF_PI));
             intersection = lineB.intersectLine(aux);
             if (intersection != null) {
                 return intersection;
