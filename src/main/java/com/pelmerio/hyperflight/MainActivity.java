@@ -170,14 +170,14 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (this.viewPager.getCurrentItem() == 0) {
+        if (this.viewPager.getCurrentItem() == PageMainMenu.PAGE_INDEX) {
             super.onBackPressed();
         } else {
             this.soundHandler.play("menu_touch_button_1");
             switch (this.viewPager.getCurrentItem()) {
-                case 1:
+                case PageGameOptions.PAGE_INDEX:
                 case PageChallengeSelect.PAGE_INDEX:
-                    this.viewPager.setCurrentItem(0);
+                    this.viewPager.setCurrentItem(PageMainMenu.PAGE_INDEX);
                     break;
             }
         }

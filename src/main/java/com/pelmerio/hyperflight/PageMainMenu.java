@@ -23,7 +23,7 @@ public class PageMainMenu extends BasePage {
         });
         rootView.findViewById(R.id.BTChallenges).setOnClickListener(v -> {
             activity.soundHandler.play("menu_touch_button_1");
-            activity.getViewPager().setCurrentItem(2);
+            activity.getViewPager().setCurrentItem(PageChallengeSelect.PAGE_INDEX);
         });
         rootView.findViewById(R.id.BTGameOptions).setOnClickListener(v -> {
             activity.soundHandler.play("menu_touch_button_1");

@@ -1172,7 +1172,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         material.addUniform("feather", Uniform.Type.f);
         material.addUniform("viewSize", Uniform.Type.v2);
         material.defines.put("PI", Mathf.PI);
-        material.defines.put("ANGLE_UNPACK_FACTOR", 0.0031415927f);
+        material.defines.put("ANGLE_UNPACK_FACTOR", PathStroke.ANGLE_UNPACK_FACTOR);
         return material;
     }
 

@@ -52,7 +52,7 @@ public class PhysicsManager {
      */
     public void setupStage(StageManager stageManager) {
         // Terrain
-        HeightfieldShape heightfieldShape = new HeightfieldShape(stageManager.getHeightMap(), 512f);
+        HeightfieldShape heightfieldShape = new HeightfieldShape(stageManager.getHeightMap(), StageManager.TERRAIN_ELEMENT_SIZE);
         Body terrainBody = new Body();
         terrainBody.addShape(heightfieldShape);
         world.addBody(terrainBody);

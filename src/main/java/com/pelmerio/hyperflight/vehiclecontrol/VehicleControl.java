@@ -643,10 +643,10 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
             ShaderPass shaderPass = null;
             PieceView pieceView = (PieceView) camera.getTag();
             if (pieceView != null) {
-                int shaderFilterType = pieceView.config.getInt("filter", 0);
-                if (shaderFilterType == 1) {
+                int shaderFilterType = pieceView.config.getInt("filter", CameraPiece.FILTER_NONE);
+                if (shaderFilterType == CameraPiece.FILTER_NIGHT_VISION) {
                     shaderPass = new NightVisionPass();
-                } else if (shaderFilterType == 2) {
+                } else if (shaderFilterType == CameraPiece.FILTER_TELESCOPIC_SIGHT) {
                     shaderPass = new TelescopicSightPass();
                 }
             }
@@ -759,7 +759,7 @@ public class VehicleControl implements AsyncLoader.OnLoadListener, EventListener
 
     private void createCameras() {
         TargetCamera targetCamera = new TargetCamera(45,
-                ((PerspectiveCamera) activity.getActiveCamera()).getAspect(), 16, 80000);
+                ((PerspectiveCamera) activity.getActiveCamera()).getAspect(), 16, StageManager.FOG_END);
 
         // In debug mode the camera is driven by orbit controls.
         if (DebugMode.isEnabled(DebugMode.CHALLENGE)) {
