@@ -79,7 +79,7 @@ public class OBJExporter {
                     float uv0 = 1f / (material.getColors().length / 3) * 0.5f;
 
                     for (int u = 0; u < geometry.groups.count(); u++) {
-                        float uvOffset = (float) geometry.groups.get(u) / (float) (material.getColors().length / 3) + uv0;
+                        float uvOffset = geometry.groups.get(u) / (float) (material.getColors().length / 3) + uv0;
                         uvs.setX(u, uvOffset);
                         uvs.setY(u, uv0);
                     }

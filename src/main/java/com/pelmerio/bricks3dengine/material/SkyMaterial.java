@@ -150,7 +150,7 @@ public class SkyMaterial extends ShaderMaterial {
      * @param direction Direction.
      */
     public void setSunDirection(Vector3 direction) {
-        ((Uniform) uniform("sunDirection")).value = direction;
+        uniform("sunDirection").value = direction;
     }
 
     /**

@@ -106,7 +106,7 @@ public class SoundVisualizer {
         if (type == Type.BAR) {
             canvas.setStrokeWidth(point - gap);
             for (int i = 0; i < density; i++) {
-                final int index = Math.min((int) Mathf.ceil(i * points_per_sample), waveform.length - 1);
+                final int index = Math.min(Mathf.ceil(i * points_per_sample), waveform.length - 1);
                 final float y0 = canvasHeight - Math.abs(waveform[index]) * canvasHeight / 128f + topOffset;
                 final float y1 = canvasHeight + topOffset;
                 float x0 = i * point + leftOffset + point / 2f;
@@ -134,7 +134,7 @@ public class SoundVisualizer {
 
             canvas.setStrokeWidth(point - gap);
             for (int i = 0; i < density; i++) {
-                final int index = Math.min((int) Mathf.ceil(i * points_per_sample), waveform.length - 1);
+                final int index = Math.min(Mathf.ceil(i * points_per_sample), waveform.length - 1);
                 final float y0 = half_height + Math.abs(waveform[index]) * half_height / 128f + topOffset;
                 final float y1 = half_height - Math.abs(waveform[index]) * half_height / 128f + topOffset;
                 float x0 = i * point + leftOffset + point / 2f;
@@ -147,7 +147,7 @@ public class SoundVisualizer {
 
             final float margin = gap / 2f;
             for (int i = 0; i < density; i++) {
-                final int index = Math.min((int) Mathf.ceil(i * points_per_sample), waveform.length - 1);
+                final int index = Math.min(Mathf.ceil(i * points_per_sample), waveform.length - 1);
                 final float y0 = canvasHeight;
                 final float y1 = canvasHeight - Math.abs(waveform[index]) * canvasHeight / 128f;
                 final float x0 = i * point + leftOffset + point / 2f;

@@ -339,7 +339,7 @@ public class DataTexture extends Texture {
     }
 
     public Buffer getData() {
-        return (data != null) ? (Buffer) data.position(0) : null;
+        return (data != null) ? data.position(0) : null;
     }
 
     @Override

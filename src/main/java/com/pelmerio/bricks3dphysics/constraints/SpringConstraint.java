@@ -54,7 +54,7 @@ public class SpringConstraint extends SliderConstraint {
 
         float angularFrequency = frequency * 2 * (float) Math.PI;
 
-        return (float) (reducedMass * angularFrequency * angularFrequency);
+        return reducedMass * angularFrequency * angularFrequency;
     }
 
     public float getInitialDistance() {

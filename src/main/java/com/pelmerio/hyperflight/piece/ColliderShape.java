@@ -39,9 +39,9 @@ public class ColliderShape {
             }
         }
 
-        short width = (short) pieceView.width;
-        short depth = (short) pieceView.depth;
-        short height = (short) pieceView.height;
+        short width = pieceView.width;
+        short depth = pieceView.depth;
+        short height = pieceView.height;
 
         PieceHelper helper = pieceView.piece.helper;
         byte curveSegments = helper.curveSegments;

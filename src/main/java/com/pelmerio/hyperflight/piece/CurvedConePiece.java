@@ -15,7 +15,7 @@ public class CurvedConePiece extends ScalablePiece {
     public Geometry getGeometry() {
         CurvedCornerPiece curvedCornerPiece = new CurvedCornerPiece(helper);
         curvedCornerPiece.useQuickHull = false;
-        curvedCornerPiece.setDimension((short) (width / 2), (short) (height / 2), (short) depth);
+        curvedCornerPiece.setDimension((short) (width / 2), (short) (height / 2), depth);
         curvedCornerPiece.values.put("corner_radius", values.getFloat("corner_radius"));
 
         Geometry quarterGeometry = curvedCornerPiece.getGeometry();

@@ -13,10 +13,10 @@ public class CurvedSidePiece extends ScalablePiece {
     @Override
     public Geometry getGeometry() {
         CurvedPiece curvedPiece = new CurvedPiece(helper);
-        curvedPiece.setDimension((short) depth, (short) height, (short) width);
+        curvedPiece.setDimension(depth, height, width);
         CSG csg1 = new CSG(curvedPiece.getGeometry().rotateY(-Mathf.HALF_PI));
 
-        curvedPiece.setDimension((short) depth, (short) width, (short) height);
+        curvedPiece.setDimension(depth, width, height);
         CSG csg2 = new CSG(curvedPiece.getGeometry().rotateY(-Mathf.HALF_PI).rotateZ(-Mathf.HALF_PI));
 
         csg1 = csg1.intersect(csg2);

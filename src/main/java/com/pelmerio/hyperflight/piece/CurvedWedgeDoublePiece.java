@@ -18,7 +18,7 @@ public class CurvedWedgeDoublePiece extends ScalablePiece {
         while (middleSize >= width / 2) middleSize = (short) (middleSize - 16);
 
         CurvedWedgePiece curvedWedgePiece = new CurvedWedgePiece(helper);
-        curvedWedgePiece.setDimension((short) (middleSize + width / 2), (short) height, (short) depth);
+        curvedWedgePiece.setDimension((short) (middleSize + width / 2), height, depth);
 
         Geometry side1Geometry = curvedWedgePiece.getGeometry();
         Geometry side2Geometry = side1Geometry.clone()

@@ -28,10 +28,10 @@ public class CurvedWedgePiece extends ScalablePiece {
 
         Plane plane = new Plane(Vector3.up, Mathf.toRadians(-45), new Vector3(-halfWidth, 0, -halfDepth));
 
-        curvedPiece.setDimension(width, (short) height, (short) steppedBevelSize);
+        curvedPiece.setDimension(width, height, steppedBevelSize);
         Geometry side1Geometry = curvedPiece.getGeometry().translateZ(-halfDepth + steppedBevelSize / 2);
 
-        curvedPiece.setDimension(depth, (short) height, (short) steppedBevelSize);
+        curvedPiece.setDimension(depth, height, steppedBevelSize);
         Geometry side2Geometry = curvedPiece.getGeometry()
                 .rotateY(-Mathf.HALF_PI).translateX(steppedBevelSize / 2 + -halfWidth);
 

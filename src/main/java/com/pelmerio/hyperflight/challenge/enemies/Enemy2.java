@@ -128,7 +128,7 @@ public class Enemy2 extends BaseEnemy {
                 targetMesh.position.copy(autonomousVehicle.getTarget());
             }
         }
-        AerialVehicle aerialVehicle = (AerialVehicle) autonomousVehicle.vehicle;
+        AerialVehicle aerialVehicle = autonomousVehicle.vehicle;
         ParticleSystem particleSystem = (ParticleSystem) element.attributes.get("particleSystem");
         float throttle = Mathf.clamp01(aerialVehicle.getThrottle());
         for (int i = 0, j = particleSystem.getEmitterCount(); i < j; ++i) {
@@ -140,7 +140,7 @@ public class Enemy2 extends BaseEnemy {
         if (challenge.vehicleControl.activity.soundHandler.isEnabled()) {
             float squaredDistance = element.object.position.distanceToSq(challenge.vehicleControl.cameraWorldPosition);
             if (squaredDistance < 225000000) {
-                VehicleEngine engine = (VehicleEngine) aerialVehicle.getEngines().get(0);
+                VehicleEngine engine = aerialVehicle.getEngines().get(0);
                 float pitch = Mathf.lerp(0.5f, 1.3f, engine.getRotationVelocity() / engine.getMaxRotationVelocity());
                 float volume = SoundUtils.calculateVolume(squaredDistance, 15000, 0.01f, 0.6f);
                 challenge.vehicleControl.activity.soundHandler.play("enemy_engine", volume, pitch);

@@ -125,7 +125,7 @@ public class Bullet implements EventListeners.OnContactListener {
             if (world != null) world.removeEventListener(this);
             entity = null;
         } else if (entity instanceof Agent) {
-            Object3D object3D = (Object3D) ((Agent) entity).getSyncObject();
+            Object3D object3D = ((Agent) entity).getSyncObject();
             object3D.remove();
             entity = null;
         }

@@ -171,7 +171,7 @@ public class GunManager implements EventListeners.OnDestroyListener, Bullet.OnIm
             vehicleControl.physicsManager.world.addBody(bulletBody);
             vehicleControl.physicsManager.world.addEventListener(bullet);
         } else if (bullet.entity instanceof Agent) {
-            Object3D bullet3D = (Object3D) ((Agent) bullet.entity).getSyncObject();
+            Object3D bullet3D = ((Agent) bullet.entity).getSyncObject();
             scene.addChild(bullet3D);
         }
         activeBullets.add(bullet);
