@@ -212,8 +212,7 @@ public class FloatArrayBuffer extends ArrayBuffer {
     public synchronized float[] array(int startVertex, int endVertex) {
         float[] array = null;
         if (buffer != null) {
-            float[] array2 = ((FloatBuffer) buffer).array();
-            array = Arrays.copyOfRange(array2, startVertex * itemSize, endVertex * itemSize);
+            array = Arrays.copyOfRange(((FloatBuffer) buffer).array(), startVertex * itemSize, endVertex * itemSize);
         }
         return array;
     }

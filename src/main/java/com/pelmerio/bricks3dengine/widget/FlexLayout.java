@@ -1183,10 +1183,10 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
   public void setPadding(float top, float right, float bottom, float left) {
     Float[] padding = this.getPadding();
-    padding[0] = top > 0 ? Float.valueOf(top) : padding[0] == null ? null : padding[0];
-    padding[1] = right > 0 ? Float.valueOf(right) : padding[1] == null ? null : padding[1];
-    padding[2] = bottom > 0 ? Float.valueOf(bottom) : padding[2] == null ? null : padding[2];
-    padding[3] = left > 0 ? Float.valueOf(left) : padding[3] == null ? null : padding[3];
+    padding[0] = top > 0 ? Float.valueOf(top) : padding[0];
+    padding[1] = right > 0 ? Float.valueOf(right) : padding[1];
+    padding[2] = bottom > 0 ? Float.valueOf(bottom) : padding[2];
+    padding[3] = left > 0 ? Float.valueOf(left) : padding[3];
   }
 
   public float getPaddingTop() {
@@ -1244,10 +1244,10 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
   public void setMargin(float top, float right, float bottom, float left) {
     Float[] margin = this.getMargin();
-    margin[0] = top > 0 ? Float.valueOf(top) : margin[0] == null ? null : margin[0];
-    margin[1] = right > 0 ? Float.valueOf(right) : margin[1] == null ? null : margin[1];
-    margin[2] = bottom > 0 ? Float.valueOf(bottom) : margin[2] == null ? null : margin[2];
-    margin[3] = left > 0 ? Float.valueOf(left) : margin[3] == null ? null : margin[3];
+    margin[0] = top > 0 ? Float.valueOf(top) : margin[0];
+    margin[1] = right > 0 ? Float.valueOf(right) : margin[1];
+    margin[2] = bottom > 0 ? Float.valueOf(bottom) : margin[2];
+    margin[3] = left > 0 ? Float.valueOf(left) : margin[3];
   }
 
   public float getMarginTop() {
