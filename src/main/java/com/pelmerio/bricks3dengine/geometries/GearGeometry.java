@@ -64,12 +64,12 @@ public class GearGeometry extends Geometry {
         geometry.center();
 
         float radius2 = radius - (2 * holeRadius);
-        float halfTickness = thickness * 0.5f;
-        CylinderGeometry cylinder1Geometry = new CylinderGeometry(radius2, radius2, halfTickness);
-        cylinder1Geometry.rotateX((float) Math.PI / 2).translateZ(halfTickness);
+        float halfThickness = thickness * 0.5f;
+        CylinderGeometry cylinder1Geometry = new CylinderGeometry(radius2, radius2, halfThickness);
+        cylinder1Geometry.rotateX((float) Math.PI / 2).translateZ(halfThickness);
 
-        CylinderGeometry cylinder2Geometry = new CylinderGeometry(holeRadius, halfTickness, 12, CapFill.TOP);
-        cylinder2Geometry.rotateX((float) Math.PI / 2).translateZ(halfTickness);
+        CylinderGeometry cylinder2Geometry = new CylinderGeometry(holeRadius, halfThickness, 12, CapFill.TOP);
+        cylinder2Geometry.rotateX((float) Math.PI / 2).translateZ(halfThickness);
 
         CSG cutter = new CSG(geometry).subtract(new CSG(cylinder1Geometry));
 

@@ -124,17 +124,17 @@ public class ParticleUtils {
         return result.normalize().cross(normal).multiply(-randomFloat(speed, spread));
     }
 
-    public synchronized static Vector3 randomDirectionVector3OnCone(float speed, float spread, float vy, Vector3 vector3, Vector3 result) {
+    public synchronized static Vector3 randomDirectionVector3OnCone(float speed, float spread, float axialComponent, Vector3 direction, Vector3 result) {
         Quaternion quaternion = tmpQuaternion;
 
-        quaternion.lookAt(vector3);
+        quaternion.lookAt(direction);
 
         float r = (float) (Math.random() * (float) (Math.PI * 2));
         float d = Math.abs(randomFloat(speed, spread));
         float x = (float) Math.cos(r) * d;
         float z = (float) Math.sin(r) * d;
 
-        return result.set(x, z, vy).normalize().applyQuaternion(quaternion);
+        return result.set(x, z, axialComponent).normalize().applyQuaternion(quaternion);
     }
 
     /**

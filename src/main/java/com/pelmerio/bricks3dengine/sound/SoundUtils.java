@@ -185,13 +185,13 @@ public class SoundUtils {
     private static final String A1 = "A1";
 
     public static float getSoundRateForNote(String note, AtomicInteger octave) {
-        int A0NoteIndex = getIndexFromNote(A1);
+        int a1NoteIndex = getIndexFromNote(A1);
         int noteIndex = getIndexFromNote(note);
         int controllerIndex;
 
         int octaveIndex = 1;
-        if (noteIndex >= A0NoteIndex) {
-            noteIndex -= A0NoteIndex;
+        if (noteIndex >= a1NoteIndex) {
+            noteIndex -= a1NoteIndex;
             controllerIndex = 12 + noteIndex % 12;
             octaveIndex += noteIndex / 12;
         } else {

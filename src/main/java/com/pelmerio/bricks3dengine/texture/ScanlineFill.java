@@ -76,22 +76,22 @@ class ScanlineFill {
             short yp = point[1];
             while (xp >= 0 && testColor(xp, yp)) xp--;
             xp++;
-            boolean flag = false;
-            boolean flag2 = false;
+            boolean spanAbove = false;
+            boolean spanBelow = false;
             while (xp < width && testColor(xp, yp)) {
                 texture.setRGBA(xp, yp, red, green, blue, srcColor[3], false);
                 hits[xp][yp] = true;
-                if (!flag && yp > 0 && testColor(xp, yp - 1)) {
+                if (!spanAbove && yp > 0 && testColor(xp, yp - 1)) {
                     stack.push(new short[]{xp, (short) (yp - 1)});
-                    flag = true;
-                } else if (flag && yp > 0 && !testColor(xp, yp - 1)) {
-                    flag = false;
+                    spanAbove = true;
+                } else if (spanAbove && yp > 0 && !testColor(xp, yp - 1)) {
+                    spanAbove = false;
                 }
-                if (!flag2 && yp < height - 1 && testColor(xp, yp + 1)) {
+                if (!spanBelow && yp < height - 1 && testColor(xp, yp + 1)) {
                     stack.push(new short[]{xp, (short) (yp + 1)});
-                    flag2 = true;
-                } else if (flag2 && yp < height - 1 && !testColor(xp, yp + 1)) {
-                    flag2 = false;
+                    spanBelow = true;
+                } else if (spanBelow && yp < height - 1 && !testColor(xp, yp + 1)) {
+                    spanBelow = false;
                 }
                 xp++;
             }

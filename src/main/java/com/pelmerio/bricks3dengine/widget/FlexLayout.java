@@ -808,9 +808,9 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
 
   private float getMaxChildrenHeight() {
     float height = 0;
-    for (FlexLayout children : children) {
-      if (children.positionType == PositionType.RELATIVE) {
-        height = Math.max(height, children.getOuterHeight(true));
+    for (FlexLayout child : children) {
+      if (child.positionType == PositionType.RELATIVE) {
+        height = Math.max(height, child.getOuterHeight(true));
       }
     }
     return height;
@@ -1052,9 +1052,9 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
       final byte d = (byte) (this.contentDirection == ContentDirection.COLUMN ? 1 : -1);
       float freeSpace = (this.getInnerHeight() - this.sumChildrenHeight()) * d;
       if (justifyContent == Alignment.CENTER) freeSpace *= 0.5f;
-      for (FlexLayout children : children) {
-        if (children.positionType == PositionType.RELATIVE) {
-          children.position.y += freeSpace;
+      for (FlexLayout child : children) {
+        if (child.positionType == PositionType.RELATIVE) {
+          child.position.y += freeSpace;
         }
       }
     }
@@ -1065,9 +1065,9 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
       final byte d = (byte) (this.contentDirection == ContentDirection.ROW ? 1 : -1);
       float freeSpace = (this.getInnerWidth() - this.sumChildrenWidth()) * d;
       if (justifyContent == Alignment.CENTER) freeSpace *= 0.5f;
-      for (FlexLayout children : children) {
-        if (children.positionType == PositionType.RELATIVE) {
-          children.position.x += freeSpace;
+      for (FlexLayout child : children) {
+        if (child.positionType == PositionType.RELATIVE) {
+          child.position.x += freeSpace;
         }
       }
     }

@@ -457,39 +457,39 @@ public class Body {
         }
 
         if (!this.fixedRotation && children.size() > 0 && mass > 0) {
-            Vector3 worldImpulse = new Vector3();
+            Vector3 inertia = new Vector3();
 
-            float mass = this.mass / children.size();
-            Vector3 worldCenterOfMassOffset = new Vector3();
-            Vector3 impulse = new Vector3();
+            float childMass = this.mass / children.size();
+            Vector3 childOffset = new Vector3();
+            Vector3 localInertia = new Vector3();
             Vector3 centerOfMass = this.computeCenterOfMass();
 
             synchronized (lock) {
                 for (ShapeChild child : children) {
-                    child.shape.computeLocalInertia(mass, impulse);
+                    child.shape.computeLocalInertia(childMass, localInertia);
 
                     final float[] m1 = tmpMatrix1;
                     final float[] m2 = tmpMatrix2;
 
                     Matrix3.setRotationFromQuaternion(m1, child.quaternion);
                     Matrix3.transpose(m1, m2);
-                    Matrix3.multiply(m1, impulse);
+                    Matrix3.multiply(m1, localInertia);
                     Matrix3.multiplyMatrices(m1, m1, m2);
 
-                    worldCenterOfMassOffset.subVectors(child.position, centerOfMass);
+                    childOffset.subVectors(child.position, centerOfMass);
 
-                    float r2 = worldCenterOfMassOffset.lengthSq();
+                    float r2 = childOffset.lengthSq();
 
-                    worldImpulse.x += (r2 - worldCenterOfMassOffset.x * worldCenterOfMassOffset.x) * mass + m1[0];
-                    worldImpulse.y += (r2 - worldCenterOfMassOffset.y * worldCenterOfMassOffset.y) * mass + m1[4];
-                    worldImpulse.z += (r2 - worldCenterOfMassOffset.z * worldCenterOfMassOffset.z) * mass + m1[8];
+                    inertia.x += (r2 - childOffset.x * childOffset.x) * childMass + m1[0];
+                    inertia.y += (r2 - childOffset.y * childOffset.y) * childMass + m1[4];
+                    inertia.z += (r2 - childOffset.z * childOffset.z) * childMass + m1[8];
                 }
             }
 
             invInertia.set(
-                worldImpulse.x != 0 ? 1 / worldImpulse.x : 0,
-                worldImpulse.y != 0 ? 1 / worldImpulse.y : 0,
-                worldImpulse.z != 0 ? 1 / worldImpulse.z : 0
+                inertia.x != 0 ? 1 / inertia.x : 0,
+                inertia.y != 0 ? 1 / inertia.y : 0,
+                inertia.z != 0 ? 1 / inertia.z : 0
             );
         } else {
             invInertia.setZero();

@@ -155,7 +155,7 @@ public class SeaVehicle extends Vehicle {
     final Vector3 relativeToCoM = getCenterOfMassPosition(Vector3Pool.get());
 
     // Split the force opposing gravity between all voxels.
-    final Quaternion coridolisRotation = QuaternionPool.get();
+    final Quaternion waterTiltRotation = QuaternionPool.get();
     this.forcePerVoxel.copy(this.world.getGravity()).negate();
     this.forcePerVoxel.multiply(this.body.getMass() * this.buoyancyForce).divide(this.voxels.size());
 
@@ -167,10 +167,10 @@ public class SeaVehicle extends Vehicle {
 
       // Calculate the normal vector to the water level at the voxel.
       this.waterMesh.getWaterNormal(voxelWorldPos.x, voxelWorldPos.z, waterNormal);
-      coridolisRotation.setFromUnitVectors(upAxis, waterNormal);
+      waterTiltRotation.setFromUnitVectors(upAxis, waterNormal);
 
-      coridolisRotation.slerp(Quaternion.identity, submergedLevel); // submergedLevel 0 means along the water normal
-      buoyancyForce.copy(this.forcePerVoxel).multiply(submergedLevel).applyQuaternion(coridolisRotation);
+      waterTiltRotation.slerp(Quaternion.identity, submergedLevel); // submergedLevel 0 means along the water normal
+      buoyancyForce.copy(this.forcePerVoxel).multiply(submergedLevel).applyQuaternion(waterTiltRotation);
 
       // Calculate the torque arm from the center of mass to the voxel position.
       // This is also the application point of the buoyancy force.
@@ -180,7 +180,7 @@ public class SeaVehicle extends Vehicle {
     }
 
     Vector3Pool.free(voxelWorldPos).free(buoyancyForce).free(waterNormal).free(relativeToCoM);
-    QuaternionPool.free(coridolisRotation);
+    QuaternionPool.free(waterTiltRotation);
   }
 
   /**
