@@ -107,57 +107,57 @@ public class IndexedGeometry extends Geometry {
     }
 
     public ArrayList<IntList> getLinkedFaces(float angle, Plane[] split) {
-        Triangle v1 = new Triangle();
-        Triangle v2 = new Triangle();
+        Triangle face = new Triangle();
+        Triangle neighbor = new Triangle();
         float thresholdAngle = (float) Math.cos(Mathf.toRadians(angle));
         Stack<Integer> stack = new Stack<>();
-        boolean[] flag = new boolean[indices.length()];
+        boolean[] visited = new boolean[indices.length()];
         ArrayList<IntList> fragments = new ArrayList<>();
 
         for (int faceIdx : this) {
-            if (flag[faceIdx]) {
+            if (visited[faceIdx]) {
                 continue;
             }
 
             IntList fragment = new IntList();
-            flag[faceIdx] = true;
+            visited[faceIdx] = true;
             fragment.add(faceIdx);
             stack.add(faceIdx);
 
             while (!stack.isEmpty()) {
-                getVerticesAt(stack.pop(), v1.vA, v1.vB, v1.vC);
-                Vector3 v2normal, v1normal = v1.computeNormal();
+                getVerticesAt(stack.pop(), face.vA, face.vB, face.vC);
+                Vector3 neighborNormal, faceNormal = face.computeNormal();
 
                 loop:
                 for (int neighborIdx : this) {
-                    if (flag[neighborIdx]) {
+                    if (visited[neighborIdx]) {
                         continue;
                     }
 
-                    getVerticesAt(neighborIdx, v2.vA, v2.vB, v2.vC);
+                    getVerticesAt(neighborIdx, neighbor.vA, neighbor.vB, neighbor.vC);
 
                     // Are the two faces linked?
-                    if (!v1.isLinkedWith(v2, 1e-4f)) {
+                    if (!face.isLinkedWith(neighbor, 1e-4f)) {
                         continue;
                     }
 
                     if (split != null) {
-                        Vector3 v1mid = v1.midpoint();
-                        Vector3 v2mid = v2.midpoint();
+                        Vector3 faceMid = face.midpoint();
+                        Vector3 neighborMid = neighbor.midpoint();
 
                         // Are the two faces on the same side of the split line?
                         for (Plane plane : split) {
-                            int sign1 = Mathf.sign(plane.distanceToPoint(v1mid));
-                            int sign2 = Mathf.sign(plane.distanceToPoint(v2mid));
+                            int sign1 = Mathf.sign(plane.distanceToPoint(faceMid));
+                            int sign2 = Mathf.sign(plane.distanceToPoint(neighborMid));
                             if (sign1 != sign2) {
                                 continue loop;
                             }
                         }
                     }
 
-                    v2normal = v2.computeNormal();
-                    if (v1normal.dot(v2normal) > thresholdAngle) {
-                        flag[neighborIdx] = true;
+                    neighborNormal = neighbor.computeNormal();
+                    if (faceNormal.dot(neighborNormal) > thresholdAngle) {
+                        visited[neighborIdx] = true;
                         fragment.add(neighborIdx);
                         stack.add(neighborIdx);
                     }

@@ -82,17 +82,17 @@ public class HeightfieldHelper {
         final float px = x + (halfExtents.x - elementSize * 0.5f);
         final float pz = z + (halfExtents.z - elementSize * 0.5f);
 
-        final int d0 = Mathf.clamp(Mathf.floor(pz * invElementSize), 0, heightfield.getDepth() - 1);
-        final int d1 = Mathf.clamp(Mathf.floor(px * invElementSize), 0, heightfield.getWidth() - 1);
+        final int row = Mathf.clamp(Mathf.floor(pz * invElementSize), 0, heightfield.getDepth() - 1);
+        final int col = Mathf.clamp(Mathf.floor(px * invElementSize), 0, heightfield.getWidth() - 1);
 
         // Upper triangle unless the point lies closer to the opposite corner of the cell
-        final boolean positiveTriangle = !((float) (Math.pow(invElementSize * px - d1, 2.0) + Math.pow(invElementSize * pz - d0, 2.0))
-                > (float) (Math.pow(px * invElementSize - (d1 + 1), 2.0) + Math.pow(pz * invElementSize - (d0 + 1), 2.0)));
+        final boolean positiveTriangle = !((float) (Math.pow(invElementSize * px - col, 2.0) + Math.pow(invElementSize * pz - row, 2.0))
+                > (float) (Math.pow(px * invElementSize - (col + 1), 2.0) + Math.pow(pz * invElementSize - (row + 1), 2.0)));
 
         if (positiveTriangle) {
-            getUpperTriangleAt(d0, d1, a, b, c);
+            getUpperTriangleAt(row, col, a, b, c);
         } else {
-            getLowerTriangleAt(d0, d1, a, b, c);
+            getLowerTriangleAt(row, col, a, b, c);
         }
         return positiveTriangle;
     }

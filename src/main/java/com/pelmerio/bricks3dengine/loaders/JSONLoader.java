@@ -196,12 +196,12 @@ public abstract class JSONLoader {
 
         for (int i = 0; i < hierarchy.length(); i++) {
             JSONObject hierarchyObject = hierarchy.getJSONObject(i);
-            AnimationObject hierarchyObject2 = new AnimationObject();
+            AnimationObject animationObject = new AnimationObject();
 
-            hierarchyObject2.setIndex(i);
-            hierarchyObject2.setKeyframes(parseAnimationHierarchyKeys(hierarchyObject));
+            animationObject.setIndex(i);
+            animationObject.setKeyframes(parseAnimationHierarchyKeys(hierarchyObject));
 
-            hierarchyArray[i] = hierarchyObject2;
+            hierarchyArray[i] = animationObject;
         }
         return hierarchyArray;
     }

@@ -193,9 +193,9 @@ public class ParticleUtils {
         output[0] = input[0];
         for (int i = 1; i < output.length - 1; i++) {
             float d = i * k;
-            int f2 = Mathf.floor(d);
-            int f3 = Mathf.ceil(d);
-            output[i] = Mathf.lerp(input[f2], input[f3], d - f2);
+            int lower = Mathf.floor(d);
+            int upper = Mathf.ceil(d);
+            output[i] = Mathf.lerp(input[lower], input[upper], d - lower);
         }
         output[output.length - 1] = input[input.length - 1];
     }
@@ -213,11 +213,11 @@ public class ParticleUtils {
         output[0] = input[0];
         for (int i = 1; i < output.length - 1; i++) {
             float d = i * k;
-            int f2 = Mathf.floor(d);
-            int f3 = Mathf.ceil(d);
-            output[i] = Color.rgb((int) Mathf.lerp(Color.red(input[f2]), Color.red(input[f3]), d - f2),
-                    (int) Mathf.lerp(Color.green(input[f2]), Color.green(input[f3]), d - f2),
-                    (int) Mathf.lerp(Color.blue(input[f2]), Color.blue(input[f3]), d - f2));
+            int lower = Mathf.floor(d);
+            int upper = Mathf.ceil(d);
+            output[i] = Color.rgb((int) Mathf.lerp(Color.red(input[lower]), Color.red(input[upper]), d - lower),
+                    (int) Mathf.lerp(Color.green(input[lower]), Color.green(input[upper]), d - lower),
+                    (int) Mathf.lerp(Color.blue(input[lower]), Color.blue(input[upper]), d - lower));
         }
         output[output.length - 1] = input[input.length - 1];
     }
