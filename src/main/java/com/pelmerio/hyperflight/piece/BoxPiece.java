@@ -16,10 +16,10 @@ public class BoxPiece extends ScalablePiece {
     }
 
     @Override public Geometry getGeometry() {
-        int caStyle = values.getInt("corner");
-        if (caStyle > 0) {
+        int cornerStyleIndex = values.getInt("corner");
+        if (cornerStyleIndex > 0) {
             Shape shape = new Shape();
-            shape.roundRect(0, 0, width, height, parseCornerRadius(caStyle));
+            shape.roundRect(0, 0, width, height, parseCornerRadius(cornerStyleIndex));
             return new ShapeGeometry(shape, depth, helper.curveSegments / 2).center().toIndexed()
                     .mergeVertices(35);
         } else {
@@ -27,8 +27,8 @@ public class BoxPiece extends ScalablePiece {
         }
     }
 
-    private float[] parseCornerRadius(int caStyle) {
-        CornerStyle cornerStyle = CornerStyle.values()[caStyle];
+    private float[] parseCornerRadius(int cornerStyleIndex) {
+        CornerStyle cornerStyle = CornerStyle.values()[cornerStyleIndex];
         float radius = Math.min(width, height) * 0.25f;
         switch (cornerStyle) {
             case NORMAL: return new float[] { 0, 0, 0, 0 };

@@ -295,24 +295,24 @@ public class PieceHelper {
             piecePreview.updateViewMeshTransform();
     }
 
-    public static PieceView mirrorX(PieceView pieceView, float axisx) {
+    public static PieceView mirrorX(PieceView pieceView, float axisX) {
         ArrayList<Object3D> decals = pieceView.getDecals();
         if (!decals.isEmpty()) {
-            Vector3 vector3 = new Vector3();
+            Vector3 vertex = new Vector3();
             for (Object3D decal : decals) {
                 Geometry geometry = decal.getGeometry();
                 for (int i = 0; i < geometry.vertices.count(); i++) {
-                    vector3.fromArrayBuffer(geometry.vertices, i);
-                    vector3.transform(pieceView.colliderMesh.position, pieceView.colliderMesh.quaternion);
-                    vector3.x = (vector3.x - axisx) * -1f + axisx;
-                    geometry.vertices.set(i, vector3.x, vector3.y, vector3.z);
+                    vertex.fromArrayBuffer(geometry.vertices, i);
+                    vertex.transform(pieceView.colliderMesh.position, pieceView.colliderMesh.quaternion);
+                    vertex.x = (vertex.x - axisX) * -1f + axisX;
+                    geometry.vertices.set(i, vertex.x, vertex.y, vertex.z);
                 }
                 geometry.flipArrayBuffers();
                 geometry.computeVertexNormals();
             }
         }
 
-        pieceView.colliderMesh.position.x = (pieceView.colliderMesh.position.x - axisx) * -1f + axisx;
+        pieceView.colliderMesh.position.x = (pieceView.colliderMesh.position.x - axisX) * -1f + axisX;
 
         Vector3 keepX = Vector3.up;
         Vector3 keepY = Vector3.forward;

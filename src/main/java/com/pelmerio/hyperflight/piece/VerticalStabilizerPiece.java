@@ -50,16 +50,16 @@ public class VerticalStabilizerPiece extends ScalablePiece implements BaseWingPi
     }
 
     Vector2 shapeSize = wingShape.computeBoundingBox().getSize();
-    Vector2 multiply = new Vector2(depth, height).divide(shapeSize);
+    Vector2 factor = new Vector2(depth, height).divide(shapeSize);
 
-    wingShape.scale(multiply.x, multiply.y);
-    controlSurfaceShape.scale(multiply.x, multiply.y);
+    wingShape.scale(factor.x, factor.y);
+    controlSurfaceShape.scale(factor.x, factor.y);
 
     Geometry wingGeometry = new ShapeGeometry(wingShape, width, helper.curveSegments);
     wingGeometry.uvs.clear();
 
     if (tubeShape != null) {
-      tubeShape.scale(multiply.x, multiply.y);
+      tubeShape.scale(factor.x, factor.y);
 
       float tubeRadius = width / 2;
       float startAngle = ShapeUtils.isClockwise(tubeShape.getPoints()) ? 0 : -(float) Math.PI;
