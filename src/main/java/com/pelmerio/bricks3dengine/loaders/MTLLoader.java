@@ -125,7 +125,7 @@ public class MTLLoader {
             params.scale.x = Float.parseFloat(args[scaleIndex + 1]);
             params.scale.y = Float.parseFloat(args[scaleIndex + 2]);
             // args[scaleIndex + 3] <- Z scale not supported
-            args = removeRange(args, scaleIndex, 4);
+            args = ArrayUtils.remove(args, scaleIndex, 4);
         }
 
         // -o 0 0 0
@@ -134,7 +134,7 @@ public class MTLLoader {
             params.offset.x = Float.parseFloat(args[offsetIndex + 1]);
             params.offset.y = Float.parseFloat(args[offsetIndex + 2]);
             // args[offsetIndex + 3] <- W offset not supported
-            args = removeRange(args, offsetIndex, 4);
+            args = ArrayUtils.remove(args, offsetIndex, 4);
         }
 
         // -clamp on
@@ -147,13 +147,6 @@ public class MTLLoader {
 
         params.filename = args[args.length - 1];
         return params;
-    }
-
-    private static String[] removeRange(String[] args, int index, int count) {
-        String[] result = new String[args.length - count];
-        System.arraycopy(args, 0, result, 0, index);
-        System.arraycopy(args, index + count, result, index, args.length - index - count);
-        return result;
     }
 
     /**
