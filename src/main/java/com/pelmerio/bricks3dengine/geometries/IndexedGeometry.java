@@ -193,20 +193,7 @@ public class IndexedGeometry extends Geometry {
                     linkedVertices.put(verticesHash, mIndices.get(mIndices.size() - 1));
                     mVertices.add(vertex.x, vertex.y, vertex.z);
 
-                    int index = this.indices.get(faceIdx + p);
-                    if (mUVs != null) {
-                        mUVs.add(uvs.getX(index), uvs.getY(index));
-                    }
-                    if (mGroups != null) {
-                        mGroups.add(groups.get(index));
-                    }
-                    if (mBoneIndices != null) {
-                        if (boneIndices.getItemSize() == 1) {
-                            mBoneIndices.add(boneIndices.getX(index));
-                        } else {
-                            mBoneIndices.add(boneIndices.getX(index), boneIndices.getY(index));
-                        }
-                    }
+                    addAttributesAt(this.indices.get(faceIdx + p), mUVs, mGroups, mBoneIndices);
                 } else {
                     // Insert the index if the vertex already exists.
                     mIndices.add(linkedVertices.get(verticesHash));
@@ -245,6 +232,25 @@ public class IndexedGeometry extends Geometry {
      * Link all duplicate vertices and make all indices point to the first occurrence of a vertex.
      * @return A reference to this instance.
      */
+    /**
+     * Adds the uv, group and bone indices of the vertex at the given index to the lists that are not null.
+     */
+    private void addAttributesAt(int index, FloatList mUVs, FloatList mGroups, FloatList mBoneIndices) {
+        if (mUVs != null) {
+            mUVs.add(uvs.getX(index), uvs.getY(index));
+        }
+        if (mGroups != null) {
+            mGroups.add(groups.get(index));
+        }
+        if (mBoneIndices != null) {
+            if (boneIndices.getItemSize() == 1) {
+                mBoneIndices.add(boneIndices.getX(index));
+            } else {
+                mBoneIndices.add(boneIndices.getX(index), boneIndices.getY(index));
+            }
+        }
+    }
+
     public Geometry removeDoubles() {
         ArrayAssoc<Integer> arrayAssoc = new ArrayAssoc<>();
         FloatList mVertices = new FloatList();
@@ -266,19 +272,7 @@ public class IndexedGeometry extends Geometry {
                 if (mNormals != null) {
                     mNormals.add(normals.getX(i), normals.getY(i), normals.getZ(i));
                 }
-                if (mUVs != null) {
-                    mUVs.add(uvs.getX(i), uvs.getY(i));
-                }
-                if (mGroups != null) {
-                    mGroups.add(groups.get(i));
-                }
-                if (mBoneIndices != null) {
-                    if (boneIndices.getItemSize() == 1) {
-                        mBoneIndices.add(boneIndices.getX(i));
-                    } else {
-                        mBoneIndices.add(boneIndices.getX(i), boneIndices.getY(i));
-                    }
-                }
+                addAttributesAt(i, mUVs, mGroups, mBoneIndices);
                 arrayAssoc.put(vertexHash, i);
                 indexRemap.put(i, index++);
             } else {
