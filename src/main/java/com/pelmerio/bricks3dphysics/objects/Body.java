@@ -392,55 +392,29 @@ public class Body {
         actorLayerMask.set(26);
 
         synchronized (shapecastHit) {
-            if (this.children.size() == 1) {
-                final ShapeChild child = this.children.get(0);
-                final Vector3 childPrevPosition = Vector3Pool.get();
-                final Vector3 childPosition = Vector3Pool.get();
-                final Quaternion childQuaternion = QuaternionPool.get();
+            final Vector3 childPrevPosition = Vector3Pool.get();
+            final Vector3 childPosition = Vector3Pool.get();
+            final Quaternion childQuaternion = QuaternionPool.get();
+            float minHitTimeOfImpact = Float.MAX_VALUE;
 
+            for (ShapeChild child : this.children) {
                 this.quaternion.multiply(child.quaternion, childQuaternion);
                 child.position.transform(this.previousPosition, this.quaternion, childPrevPosition);
                 child.position.transform(this.position, this.quaternion, childPosition);
 
-                world.shapecast(
-                    child.shape,
-                    childPrevPosition,
-                    childPosition,
-                    childQuaternion,
-                    shapecastHit
-                );
+                world.shapecast(child.shape, childPrevPosition, childPosition, childQuaternion, shapecastHit);
 
-                Vector3Pool.free(childPrevPosition).free(childPosition);
-                QuaternionPool.free(childQuaternion);
-
-                if (shapecastHit.hasHit) {
-                    this.previousPosition.lerp(this.position, shapecastHit.timeOfImpact, this.position);
+                if (shapecastHit.hasHit && shapecastHit.timeOfImpact < minHitTimeOfImpact) {
+                    minHitTimeOfImpact = shapecastHit.timeOfImpact;
                 }
-            } else {
-                final Vector3 childPrevPosition = Vector3Pool.get();
-                final Vector3 childPosition = Vector3Pool.get();
-                final Quaternion childQuaternion = QuaternionPool.get();
-                float minHitTimeOfImpact = Float.MAX_VALUE;
-
-                for (ShapeChild child : this.children) {
-                    this.quaternion.multiply(child.quaternion, childQuaternion);
-                    child.position.transform(this.previousPosition, this.quaternion, childPrevPosition);
-                    child.position.transform(this.position, this.quaternion, childPosition);
-
-                    world.shapecast(child.shape, childPrevPosition, childPosition, childQuaternion, shapecastHit);
-
-                    if (shapecastHit.hasHit && shapecastHit.timeOfImpact < minHitTimeOfImpact) {
-                        minHitTimeOfImpact = shapecastHit.timeOfImpact;
-                    }
-                }
-
-                if (minHitTimeOfImpact != Float.MAX_VALUE) {
-                    this.previousPosition.lerp(this.position, minHitTimeOfImpact, this.position);
-                }
-
-                Vector3Pool.free(childPrevPosition).free(childPosition);
-                QuaternionPool.free(childQuaternion);
             }
+
+            if (minHitTimeOfImpact != Float.MAX_VALUE) {
+                this.previousPosition.lerp(this.position, minHitTimeOfImpact, this.position);
+            }
+
+            Vector3Pool.free(childPrevPosition).free(childPosition);
+            QuaternionPool.free(childQuaternion);
         }
 
         actorLayerMask.unset(26);
