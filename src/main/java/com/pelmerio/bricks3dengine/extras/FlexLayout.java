@@ -708,7 +708,7 @@ public class FlexLayout implements com.pelmerio.bricks3dengine.core.Cloneable<Fl
             child.parent = null;
         }
         children.clear();
-        for (FlexLayout child : new ArrayList<>(source.children)) {
+        for (FlexLayout child : source.children) {
             addChild(child.clone());
         }
         return this;

@@ -251,31 +251,31 @@ public abstract class GeometryExtruder {
 
             boolean added;
             do {
-            added = false;
-            for (int vertexIndex2 : nonIndexed) {
+                added = false;
+                for (int vertexIndex2 : nonIndexed) {
 
-                // Skip already visited vertices.
-                if (visitedVertices.contains(vertexIndex2)) {
-                    continue;
+                    // Skip already visited vertices.
+                    if (visitedVertices.contains(vertexIndex2)) {
+                        continue;
+                    }
+
+                    Vector3 normal2 = tri2.getNormal();
+                    nonIndexed.getVerticesAt(vertexIndex2, tri2.vA, tri2.vB, tri2.vC);
+                    normal2.fromArray(nonIndexed.normals.array(), vertexIndex2);
+
+                    // Skip clipped triangles.
+                    if (isSkipFace(tri2, options.clipPlanes)) {
+                        continue;
+                    }
+
+                    // Check the face angle.
+                    if (normal1.dot(normal2) > maxAngle && isAdjacent(tri2, tris)) {
+                        tris.add(tri2.clone());
+                        visitedVertices.put(vertexIndex2);
+                        added = true;
+                    }
+
                 }
-
-                Vector3 normal2 = tri2.getNormal();
-                nonIndexed.getVerticesAt(vertexIndex2, tri2.vA, tri2.vB, tri2.vC);
-                normal2.fromArray(nonIndexed.normals.array(), vertexIndex2);
-
-                // Skip clipped triangles.
-                if (isSkipFace(tri2, options.clipPlanes)) {
-                    continue;
-                }
-
-                // Check the face angle.
-                if (normal1.dot(normal2) > maxAngle && isAdjacent(tri2, tris)) {
-                    tris.add(tri2.clone());
-                    visitedVertices.put(vertexIndex2);
-                    added = true;
-                }
-
-            }
             } while (added);
 
             ArrayList<Line3> outerEdges = findOuterEdges(tris);

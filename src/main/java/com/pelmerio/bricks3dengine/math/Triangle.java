@@ -2,7 +2,6 @@ package com.pelmerio.bricks3dengine.math;
 
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 
-import java.util.Arrays;
 
 public class Triangle implements com.pelmerio.bricks3dengine.core.Cloneable<Triangle> {
     public final Vector3 vA = new Vector3();

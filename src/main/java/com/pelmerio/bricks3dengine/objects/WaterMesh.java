@@ -115,9 +115,7 @@ public class WaterMesh extends Mesh {
 
     public void getWaterNormal(float x, float z, Vector3 dest) {
         if (waves == null) {
-            dest.x = 0.0f;
-            dest.y = 1.0f;
-            dest.z = 0.0f;
+            dest.set(0, 1, 0);
             return;
         }
 
