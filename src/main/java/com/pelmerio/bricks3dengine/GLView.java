@@ -105,6 +105,7 @@ public class GLView extends GLSurfaceView {
         final CountDownLatch done = new CountDownLatch(1);
         queueEvent(() -> {
             int clearColor = renderer.getClearColor();
+            boolean backgroundEnabled = renderer.isBackgroundEnabled();
             try {
                 if (backgroundColor != null) {
                     renderer.setBackgroundEnabled(false);
@@ -115,7 +116,7 @@ public class GLView extends GLSurfaceView {
             } finally {
                 if (backgroundColor != null) {
                     renderer.setClearColor(clearColor);
-                    renderer.setBackgroundEnabled(true);
+                    renderer.setBackgroundEnabled(backgroundEnabled);
                 }
                 done.countDown();
             }

@@ -113,6 +113,8 @@ public class MultiMaterial extends Material {
             materialsByIndex.put(group.index, group.material);
         }
         this.groups.clear();
+        // A group the geometry did not have before takes the last material, as in createFromGeometry
+        Material lastMaterial = materialsByIndex.valueAt(materialsByIndex.size() - 1);
 
         int length = indexBuffer != null ? indexBuffer.length() : geometry.groups.count();
         int groupIndex, lastGroupIndex = Integer.MIN_VALUE, drawStart = 0;
@@ -121,7 +123,7 @@ public class MultiMaterial extends Material {
             groupIndex = (int) geometry.groups.get(indexBuffer != null ? (int) indexBuffer.get(i) : i);
             if (groupIndex != lastGroupIndex) {
                 if (lastGroupIndex >= 0) {
-                    this.add(materialsByIndex.get(lastGroupIndex), lastGroupIndex, drawStart,
+                    this.add(materialsByIndex.get(lastGroupIndex, lastMaterial), lastGroupIndex, drawStart,
                             i - drawStart);
                 }
                 lastGroupIndex = groupIndex;
@@ -129,7 +131,7 @@ public class MultiMaterial extends Material {
             }
         }
         if (lastGroupIndex >= 0) {
-            this.add(materialsByIndex.get(lastGroupIndex), lastGroupIndex, drawStart,
+            this.add(materialsByIndex.get(lastGroupIndex, lastMaterial), lastGroupIndex, drawStart,
                     length - drawStart);
         }
     }

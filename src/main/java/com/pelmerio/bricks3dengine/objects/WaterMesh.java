@@ -132,6 +132,7 @@ public class WaterMesh extends Mesh {
         Scene scene = renderer.getScene();
         Camera camera = renderer.getCamera();
 
+        boolean backgroundEnabled = renderer.isBackgroundEnabled();
         renderer.setBackgroundEnabled(false);
 
         int clearColor = renderer.getClearColor();
@@ -160,7 +161,7 @@ public class WaterMesh extends Mesh {
 
         camera.layers.setBits(cameraLayers);
         renderer.setClearColor(clearColor);
-        renderer.setBackgroundEnabled(true);
+        renderer.setBackgroundEnabled(backgroundEnabled);
         scene.setOverrideMaterial(null);
     }
 

@@ -93,6 +93,7 @@ public class EdgeDetectionPass extends Pass {
             init();
         }
 
+        boolean backgroundEnabled = manager.renderer.isBackgroundEnabled();
         manager.renderer.setBackgroundEnabled(false);
 
         int currentBackground = manager.renderer.getClearColor();
@@ -115,7 +116,7 @@ public class EdgeDetectionPass extends Pass {
         manager.renderQuad(edgeDetectionMaterial, edgeDetectionRenderTarget);
 
         manager.renderer.setClearColor(currentBackground);
-        manager.renderer.setBackgroundEnabled(true);
+        manager.renderer.setBackgroundEnabled(backgroundEnabled);
 
         // Render the scene and the edges to the screen or to a frame buffer.
         RenderTarget buffer = !renderToScreen ? manager.writeBuffer : manager.screenBuffer;

@@ -134,6 +134,7 @@ public class OutlinePass extends Pass {
         outlineMaterial.uniform("lineWidth").value = lineWidth;
 
         for (Outline outline : outlines) {
+            final boolean backgroundEnabled = manager.renderer.isBackgroundEnabled();
             manager.renderer.setBackgroundEnabled(false);
             final int clearColor = manager.renderer.getClearColor();
             manager.renderer.setClearColor(0xFFFFFFFF);
@@ -174,7 +175,7 @@ public class OutlinePass extends Pass {
             manager.renderQuad(edgeDetectionMaterial, edgeDetectionRenderTarget);
 
             manager.renderer.setClearColor(clearColor);
-            manager.renderer.setBackgroundEnabled(true);
+            manager.renderer.setBackgroundEnabled(backgroundEnabled);
 
             final RenderTarget writeBuffer = this.renderToScreen && outlines.get(outlines.size() - 1) == outline ?
                     manager.screenBuffer : manager.writeBuffer;

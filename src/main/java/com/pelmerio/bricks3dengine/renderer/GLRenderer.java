@@ -158,6 +158,10 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
         this.backgroundEnabled = backgroundEnabled;
     }
 
+    public boolean isBackgroundEnabled() {
+        return backgroundEnabled;
+    }
+
     public void setFrameRating(FrameRating frameRating) {
         if (frameRating != null) {
             frameRating.setRenderer(this);

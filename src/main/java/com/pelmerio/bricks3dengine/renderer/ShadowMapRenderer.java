@@ -159,6 +159,7 @@ public class ShadowMapRenderer implements EventListeners.OnDestroyListener {
     public void render(Scene scene) {
         if (light == null) return;
 
+        boolean backgroundEnabled = renderer.isBackgroundEnabled();
         renderer.setBackgroundEnabled(false);
 
         int backgroundColor = renderer.getClearColor();
@@ -193,7 +194,7 @@ public class ShadowMapRenderer implements EventListeners.OnDestroyListener {
 
         scene.setOverrideMaterial(null);
         renderer.setClearColor(backgroundColor);
-        renderer.setBackgroundEnabled(true);
+        renderer.setBackgroundEnabled(backgroundEnabled);
     }
 
     public int getResolution() {
