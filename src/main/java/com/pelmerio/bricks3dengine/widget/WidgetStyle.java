@@ -273,10 +273,10 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
             float distance = 10000;
 
             double radians = Mathf.toRadians(this.angleInDegrees);
-            float x0 = x;
-            float y0 = y;
-            float x1 = Mathf.clamp((float) (Math.cos(radians) * distance) + x, x0, x + width);
-            float y1 = Mathf.clamp((float) (Math.sin(radians) * distance) + y, y0, y + height);
+            float x0 = Math.cos(radians) < 0 ? x + width : x;
+            float y0 = Math.sin(radians) < 0 ? y + height : y;
+            float x1 = Mathf.clamp((float) (Math.cos(radians) * distance) + x0, x, x + width);
+            float y1 = Mathf.clamp((float) (Math.sin(radians) * distance) + y0, y, y + height);
 
             canvas.setLinearGradient(x0, y0, x1, y1, this.color1, this.color2,
                     Color.alpha(this.color1) * 0.003921569f,
@@ -433,7 +433,7 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
 
     }
 
-    protected static class Transform {
+    protected static class Transform implements Cloneable<Transform> {
 
         private float[] offset;
         private short[] rotation;
@@ -458,6 +458,19 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
 
         public void onEndDraw(GLCanvas canvas) {
             canvas.restore();
+        }
+
+        @Override
+        public Transform copy(Transform source) {
+            this.offset = source.offset;
+            this.rotation = source.rotation;
+            this.scale = source.scale;
+            return this;
+        }
+
+        @Override
+        public Transform clone() {
+            return new Transform().copy(this);
         }
     }
 
@@ -520,7 +533,7 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
 
             this.animation = new ValueAnimation<>();
             this.animation.setStartValue(this.range != null ? this.range[0] : 0f);
-            this.animation.setEndValue(this.range != null ? this.range[1] : 0f);
+            this.animation.setEndValue(this.range != null ? this.range[1] : 1f);
             this.animation.setDuration(this.duration);
             this.animation.setEasing(this.easing);
             this.animation.play();
@@ -540,7 +553,8 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
             for (String name : this.from.properties) {
                 Object fromProperty = this.from.properties.get(name);
                 Object toProperty = this.to.properties.get(name);
-                if (fromProperty instanceof Interpolable && toProperty instanceof Interpolable)
+                if (fromProperty instanceof Interpolable && toProperty instanceof Interpolable
+                        && fromProperty.getClass() == toProperty.getClass())
                     ((Interpolable) fromProperty).interpolate(value, toProperty, this.result.properties.get(name));
             }
         }
