@@ -19,7 +19,7 @@ public abstract class ArrayUtils {
         return minCapacity;
     }
     
-    public static <T> T[] addAll(T[] array, Object... adds) {
+    public static <T> T[] addAll(T[] array, T... adds) {
         if (array == null) {
             return (T[]) adds.clone();
         }

@@ -170,6 +170,21 @@ public class TextureArray extends Texture {
     }
 
     @Override
+    public Texture copy(Texture source) {
+        if (source instanceof TextureArray) {
+            this.textures.clear();
+            this.textures.addAll(((TextureArray) source).textures);
+            updateFirstTexture();
+        }
+        return super.copy(source);
+    }
+
+    @Override
+    public Texture clone() {
+        return new TextureArray().copy(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 

@@ -102,4 +102,11 @@ public class CoreCollectionsTest {
         assertFalse(new Layers().isSet(object.layers));
         assertTrue(new Layers().copy(object.layers).isSet(31));
     }
+
+    // GeometrySlicer grows its edges with addAll; an array not made yet is made of the elements' type.
+    @Test
+    public void addAllMakesATypedArrayWhenThereIsNoneYet() {
+        String[] names = ArrayUtils.addAll((String[]) null, "a", "b");
+        assertArrayEquals(new String[]{"a", "b"}, names);
+    }
 }

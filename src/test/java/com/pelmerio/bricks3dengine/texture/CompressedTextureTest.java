@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dengine.texture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,5 +22,18 @@ public class CompressedTextureTest {
             assertEquals(16, texture.getWidth());
             assertEquals(16, texture.getHeight());
         }
+    }
+
+    @Test
+    public void textureArrayCloneHoldsTheSameTextures() {
+        TextureArray array = new TextureArray();
+        Texture first = new Texture();
+        array.add(first);
+        array.add(new Texture());
+
+        TextureArray clone = (TextureArray) array.clone();
+
+        assertEquals(2, clone.getCount());
+        assertSame(first, clone.getTextureAt(0));
     }
 }

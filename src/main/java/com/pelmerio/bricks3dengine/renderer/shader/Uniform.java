@@ -111,6 +111,11 @@ public class Uniform {
 				ColorUtils.glUniformColor(location, (Integer) this.value);
 				break;
 			}
+			case cv: {
+				float[] v = ColorUtils.toFloatArray((int[]) this.value);
+				GLES20.glUniform3fv(location, v.length / 3, v, 0);
+				break;
+			}
 			case m3:
 				GLES20.glUniformMatrix3fv(location, 1, false, (float[]) this.value, 0);
 				break;
