@@ -273,10 +273,11 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
             float distance = 10000;
 
             double radians = Mathf.toRadians(this.angleInDegrees);
-            float x0 = Math.cos(radians) < 0 ? x + width : x;
-            float y0 = Math.sin(radians) < 0 ? y + height : y;
-            float x1 = Mathf.clamp((float) (Math.cos(radians) * distance) + x0, x, x + width);
-            float y1 = Mathf.clamp((float) (Math.sin(radians) * distance) + y0, y, y + height);
+            double cos = Math.cos(radians), sin = Math.sin(radians);
+            float x0 = cos < 0 ? x + width : x;
+            float y0 = sin < 0 ? y + height : y;
+            float x1 = Mathf.clamp((float) (cos * distance) + x0, x, x + width);
+            float y1 = Mathf.clamp((float) (sin * distance) + y0, y, y + height);
 
             canvas.setLinearGradient(x0, y0, x1, y1, this.color1, this.color2,
                     Color.alpha(this.color1) * 0.003921569f,
