@@ -2,7 +2,6 @@ package com.pelmerio.bricks3dengine.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.bricks3dengine.animation.Easing;
 import com.pelmerio.bricks3dengine.renderer.GLCanvas;
